@@ -1,0 +1,3 @@
+package CallAPI;
+
+public class Empty {}
