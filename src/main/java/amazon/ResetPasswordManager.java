@@ -53,7 +53,7 @@ public class ResetPasswordManager {
         this.afterResetPasswordCallback = afterResetPasswordCallback;
     }
 
-    ForgotPasswordHandler getForgotPasswordHandler () {
+    public ForgotPasswordHandler getForgotPasswordHandler () {
         forgotPasswordHandler = new ForgotPasswordHandler() {
             @Override
             public void onSuccess() {

@@ -165,6 +165,7 @@ public class DeviceScanActivity extends ActionBarActivity implements
 			};
 			bleDevicesListTimer.schedule(bleDevicesListTask, 1000);
 			NSDSwipeRefresh();
+			BLESwipeRefresh();
 		} else {
 			Toast.makeText(
 					getApplicationContext(),

@@ -55,7 +55,7 @@ public class ScorerBLERead
                         if (m.find()) {
                             String tempIp = m.group(0);
                             if(tempIp.length() > 0) {
-                                if(device.getIpAddress().equals(tempIp))
+                                if(tempIp.equals(device.getIpAddress()))
                                 {
                                     rawIpAddress = tempAddress;
                                     break;
