@@ -88,6 +88,13 @@ public class MainActivity extends ActionBarActivity {
         findCurrent();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // ChangeUploadDestination clears the pool when the realm changes; make the pool of the new realm
+        AppHelper.init(getApplicationContext());
+    }
+
     private void initApp() {
         inUserId = (EditText) findViewById(R.id.editTextUserId);
         inPassword = (EditText) findViewById(R.id.editTextUserPassword);

@@ -1,0 +1,110 @@
+/*
+ * Stand-in host part (not app code): Robolectric shadow of android.bluetooth.le.BluetoothLeScanner.
+ * While a scan runs, every stand-in Scorer device that is on (ScorerDeviceStandIn) is reported to the
+ * scan's ScanCallback.onScanResult, posted to the main looper like the real stack's results; a device
+ * added during the scan is reported then. Results go only to scans still running when they arrive,
+ * and honour the scan's filters. Otherwise Robolectric's ShadowBluetoothLeScanner behaviour.
+ * Registered in src/test/resources/robolectric.properties.
+ */
+package standin;
+
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@Implements(BluetoothLeScanner.class)
+public class ScorerBluetoothLeScannerShadow extends ShadowBluetoothLeScanner {
+
+    /** Running scans: callback -> its filters (null: none). */
+    static final Map<ScanCallback, List<ScanFilter>> scans = new LinkedHashMap<ScanCallback, List<ScanFilter>>();
+    /** The test environment each scan was started in (one left over from an earlier test is ignored). */
+    static final Map<ScanCallback, Object> environments = new LinkedHashMap<ScanCallback, Object>();
+
+    @Implementation
+    @Override
+    protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+        super.startScan(filters, settings, callback);
+        synchronized (scans) {
+            scans.put(callback, filters == null ? null : new ArrayList<ScanFilter>(filters));
+            environments.put(callback, ScorerDeviceStandIn.environment());
+        }
+        for (ScorerDeviceStandIn device : ScorerDeviceStandIn.all()) {
+            report(device, callback);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void stopScan(ScanCallback callback) {
+        super.stopScan(callback);
+        synchronized (scans) {
+            scans.remove(callback);
+            environments.remove(callback);
+        }
+    }
+
+    /** Nothing is held back: results are delivered as they come. */
+    @Implementation
+    protected void flushPendingScanResults(ScanCallback callback) {
+    }
+
+    /** A device came on: running scans see it. */
+    static void advertise(ScorerDeviceStandIn device) {
+        List<ScanCallback> running;
+        synchronized (scans) {
+            running = new ArrayList<ScanCallback>(scans.keySet());
+        }
+        for (ScanCallback callback : running) {
+            report(device, callback);
+        }
+    }
+
+    static void clear() {
+        synchronized (scans) {
+            scans.clear();
+            environments.clear();
+        }
+    }
+
+    private static void report(final ScorerDeviceStandIn device, final ScanCallback callback) {
+        ScorerDeviceStandIn.post(new Runnable() {
+            @Override
+            public void run() {
+                List<ScanFilter> filters;
+                synchronized (scans) {
+                    if (!scans.containsKey(callback) || environments.get(callback) != ScorerDeviceStandIn.environment()) {
+                        return;
+                    }
+                    filters = scans.get(callback);
+                }
+                if (!device.isReachable()) {
+                    return;
+                }
+                ScanResult result = device.scanResult();
+                if (filters != null && !filters.isEmpty()) {
+                    boolean matches = false;
+                    for (ScanFilter filter : filters) {
+                        if (filter.matches(result)) {
+                            matches = true;
+                        }
+                    }
+                    if (!matches) {
+                        return;
+                    }
+                }
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        });
+    }
+}
