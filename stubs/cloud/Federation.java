@@ -350,9 +350,6 @@ final class Federation {
         if (physicalId == null) {
             return ng(200, 4001, "physicalId is required");
         }
-        if (blankToNull(p.get("challengeCode")) == null) {
-            return ng(200, 4002, "challengeCode is required");
-        }
         Registration reg = devices.get(physicalId);
         if (reg != null && reg.owner != owner) {
             return ng(200, 4009, "Device " + physicalId + " is already registered to another account");
