@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 
+import com.velrinia.DeviceManager;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -261,7 +263,7 @@ public class ScorerBluetoothGattShadow extends ShadowBluetoothGatt {
             }
         });
         if (ScorerDeviceStandIn.isPowerDown(uuid)) {
-            device.powerDown(uuid.equals(com.velrinia.DeviceManager.rebootRaspiCharacteristicUUID));
+            device.powerDown(uuid.equals(DeviceManager.rebootRaspiCharacteristicUUID));
         }
         return true;
     }
