@@ -1,5 +1,5 @@
 // Stand-in for the AWS cloud services, written for this project's tests and start command (see CloudServer):
-// Cognito Identity (GetId, GetCredentialsForIdentity), Cognito Sync (ListRecords, UpdateRecords with sync
+// Cognito Identity (GetId, GetCredentialsForIdentity, GetOpenIdToken), Cognito Sync (ListRecords, UpdateRecords with sync
 // counts per identity and dataset) and the Scorer device API behind the API Gateway clients
 // (POST/PUT {stage}/scorer/devices/, GET/DELETE {stage}/scorer/devices/{id}). Calls to Sync and the device API
 // must be signed with credentials handed out by GetCredentialsForIdentity.
@@ -128,6 +128,14 @@ final class Federation {
                     "SecretKey", random("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/", 40),
                     "SessionToken", random("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789", 200),
                     "Expiration", Long.valueOf(c.expires)));
+        }
+        if (op.equals("GetOpenIdToken")) {
+            String id = UserPool.str(r, "IdentityId");
+            Identity i = id == null ? null : identities.get(id);
+            if (i == null) {
+                throw new CloudServer.Fault("ResourceNotFoundException", "Identity '" + id + "' not found.");
+            }
+            return Json.obj("IdentityId", i.id, "Token", random(KEY_CHARS, 64));
         }
         throw new CloudServer.Fault("UnknownOperationException", "The stand-in does not answer " + op);
     }
