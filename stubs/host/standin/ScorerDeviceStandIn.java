@@ -15,6 +15,7 @@
  *
  * Use:  ScorerDeviceStandIn.add(context, 1)  makes device 1 present (and switches the phone's Bluetooth
  *       on and puts the phone on Wi-Fi, the LAN the device is on);
+ *       ScorerDeviceStandIn.get(1).switchOff() switches device 1 off at the device (add brings it back);
  *       ScorerDeviceStandIn.reset()          forgets every device (call it between tests).
  */
 package standin;
@@ -457,26 +458,34 @@ public class ScorerDeviceStandIn {
         return BluetoothGatt.GATT_SUCCESS;
     }
 
+    /** Switched off at the device (not over BLE): it drops its connections and goes silent until added again. */
+    public void switchOff() {
+        List<ScorerBluetoothGattShadow> open;
+        synchronized (this) {
+            on = false;
+            open = new ArrayList<ScorerBluetoothGattShadow>(connections);
+        }
+        Log.d(TAG, name + " switched off");
+        for (ScorerBluetoothGattShadow connection : open) {
+            connection.linkLost();
+        }
+        updateAnnouncement();
+    }
+
     /** Power off (reboot false) or reboot: the device drops its connections and goes silent until added again. */
     void powerDown(boolean reboot) {
-        List<ScorerBluetoothGattShadow> open;
         synchronized (this) {
             if (!on) {
                 return;
             }
-            on = false;
             if (reboot) {
                 reboots++;
             } else {
                 powerOffs++;
             }
-            open = new ArrayList<ScorerBluetoothGattShadow>(connections);
         }
-        Log.d(TAG, name + (reboot ? " rebooting" : " powered off"));
-        for (ScorerBluetoothGattShadow connection : open) {
-            connection.linkLost();
-        }
-        updateAnnouncement();
+        Log.d(TAG, name + (reboot ? " rebooting" : " powering off"));
+        switchOff();
     }
 
     // =====================================================================================
