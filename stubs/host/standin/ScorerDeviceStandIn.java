@@ -94,7 +94,6 @@ public class ScorerDeviceStandIn {
     String storedWifi = null;
     String storedSsid = null;
     List<String> storedSsids = new ArrayList<String>();
-    byte[] lastWifiWrite = null;
     String lastCheckedSsid = null;
     byte[] registerValue = new byte[0];
     int powerOffs = 0;
@@ -219,15 +218,10 @@ public class ScorerDeviceStandIn {
     // accessors for tests
     // =====================================================================================
 
-    public int index() { return index; }
     public String name() { return name; }
     /** BLE MAC address. */
     public String address() { return address; }
     public String physicalId() { return physicalId; }
-    public String virtualId() { return virtualId; }
-    public String swVersion() { return SW_VERSION; }
-    public String sccProtocol() { return SCC_PROTOCOL; }
-    public String sccPort() { return String.valueOf(SCC_PORT); }
     /** eth0 address (wired LAN). */
     public String ethAddress() { return "127.0.0." + index; }
     /** wlan0 address once a Wi-Fi network is stored. */
@@ -244,7 +238,6 @@ public class ScorerDeviceStandIn {
         return null;
     }
 
-    public synchronized boolean isOn() { return on; }
     public synchronized int powerOffCount() { return powerOffs; }
     public synchronized int rebootCount() { return reboots; }
     /** The realm last written to the network checker, or null. */
@@ -253,12 +246,8 @@ public class ScorerDeviceStandIn {
     public synchronized String storedWifi() { return storedWifi; }
     /** SSID of the (first) stored Wi-Fi network, or null. */
     public synchronized String storedSsid() { return storedSsid; }
-    /** The raw bytes last written to the Wi-Fi settings characteristic, or null. */
-    public synchronized byte[] lastWifiWrite() { return lastWifiWrite == null ? null : lastWifiWrite.clone(); }
     /** The SSID last written to the Wi-Fi checker, or null. */
     public synchronized String lastCheckedSsid() { return lastCheckedSsid; }
-    /** Number of open (not closed) GATT connections to the device. */
-    public synchronized int openConnections() { return connections.size(); }
 
     /** Plugs / unplugs the device's LAN cable (eth0). Default: plugged. */
     public void setWired(boolean plugged) {
@@ -428,7 +417,6 @@ public class ScorerDeviceStandIn {
             }
             String text = new String(value, StandardCharsets.UTF_8);
             if (uuid.equals(DeviceManager.writeOnlyCharacteristicUUID)) {
-                lastWifiWrite = value.clone();
                 String conf = decodeSupplicant(value);
                 if (conf == null) {
                     Log.d(TAG, name + " could not read the Wi-Fi settings written (" + value.length + " bytes)");
