@@ -1,8 +1,9 @@
 // Stand-in for the AWS cloud services, written for this project's tests and start command (see CloudServer):
 // Cognito Identity (GetId, GetCredentialsForIdentity, GetOpenIdToken), Cognito Sync (ListRecords, UpdateRecords with sync
 // counts per identity and dataset) and the Scorer device API behind the API Gateway clients
-// (POST/PUT {stage}/scorer/devices/, GET/DELETE {stage}/scorer/devices/{id}). Calls to Sync and the device API
-// must be signed with credentials handed out by GetCredentialsForIdentity.
+// (POST {stage}/scorer/devices/, DELETE {stage}/scorer/devices/{id}). Calls to Sync and the device API must be
+// signed with an access key id that GetCredentialsForIdentity handed out; only that id is looked up, the
+// signature itself is not checked.
 package cloud;
 
 import java.util.ArrayList;
@@ -298,7 +299,7 @@ final class Federation {
     // ---- Scorer device API (behind API Gateway) ----
 
     synchronized ApiAnswer deviceApi(String method, String rawPath, Map<String, String> query,
-                                     Map<String, String> headers, String body) {
+                                     String authorization, String body) {
         String[] seg = rawPath.substring(1).split("/", -1);
         // {stage}/scorer/devices[/][{id}]
         if (seg.length < 3 || seg[0].length() == 0 || !seg[1].equals("scorer") || !seg[2].equals("devices")
@@ -306,20 +307,12 @@ final class Federation {
             return new ApiAnswer(404, Json.obj("message", "No such resource: " + method + " " + rawPath));
         }
         String id = seg.length == 4 ? CloudServer.decode(seg[3]) : "";
-        Credential c = signer(headers.get("authorization"));
+        Credential c = signer(authorization);
         if (c == null) {
-            return new ApiAnswer(403, Json.obj("message", headers.containsKey("authorization")
+            return new ApiAnswer(403, Json.obj("message", authorization != null
                     ? "The security token included in the request is invalid." : "Missing Authentication Token"));
         }
-        Map<String, String> p = new LinkedHashMap<String, String>();
-        for (String name : new String[] {"physicalId", "virtualId", "logicalId", "realm", "challengeCode",
-                "cert_arn", "cognitoId"}) {
-            String v = headers.get(name.toLowerCase());
-            if (v != null) {
-                p.put(name, v);
-            }
-        }
-        p.putAll(query);
+        Map<String, String> p = new LinkedHashMap<String, String>(query);
         if (body != null && body.trim().startsWith("{")) {
             for (Map.Entry<String, Object> e : Json.parseObject(body).entrySet()) {
                 if (e.getValue() != null) {
@@ -331,10 +324,7 @@ final class Federation {
         if (collection && method.equals("POST")) {
             return register(c.identity, seg[0], p);
         }
-        if (collection && method.equals("PUT")) {
-            return modify(c.identity, p);
-        }
-        if (!collection && (method.equals("GET") || method.equals("DELETE"))) {
+        if (!collection && method.equals("DELETE")) {
             Registration reg = find(id);
             if (reg == null) {
                 return ng(404, 404, "Device " + id + " is not registered");
@@ -342,9 +332,7 @@ final class Federation {
             if (reg.owner != c.identity) {
                 return ng(403, 403, "Device " + id + " is registered to another account");
             }
-            if (method.equals("DELETE")) {
-                devices.remove(reg.physicalId);
-            }
+            devices.remove(reg.physicalId);
             return new ApiAnswer(200, answer(reg));
         }
         if (collection && (method.equals("GET") || method.equals("DELETE"))) {
@@ -375,30 +363,6 @@ final class Federation {
         reg.realm = blankToNull(p.get("realm")) != null ? p.get("realm") : stage;
         reg.challengeCode = p.get("challengeCode");
         reg.cognitoId = owner.id;
-        return new ApiAnswer(200, answer(reg));
-    }
-
-    private ApiAnswer modify(Identity owner, Map<String, String> p) {
-        String physicalId = blankToNull(p.get("physicalId"));
-        Registration reg = physicalId == null ? null : devices.get(physicalId);
-        if (reg == null) {
-            return ng(404, 404, "Device " + physicalId + " is not registered");
-        }
-        if (reg.owner != owner) {
-            return ng(403, 403, "Device " + physicalId + " is registered to another account");
-        }
-        if (blankToNull(p.get("virtualId")) != null) {
-            reg.virtualId = p.get("virtualId");
-        }
-        if (blankToNull(p.get("realm")) != null) {
-            reg.realm = p.get("realm");
-        }
-        if (blankToNull(p.get("cert_arn")) != null) {
-            reg.certArn = p.get("cert_arn");
-        }
-        if (blankToNull(p.get("cognitoId")) != null) {
-            reg.cognitoId = p.get("cognitoId");
-        }
         return new ApiAnswer(200, answer(reg));
     }
 

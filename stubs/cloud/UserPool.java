@@ -1,7 +1,10 @@
 // Stand-in for the AWS cloud services, written for this project's tests and start command (see CloudServer):
 // the Cognito user pool (JSON 1.1, X-Amz-Target AWSCognitoIdentityProviderService.*). Passwords are checked
 // with the server side of the SRP exchange (USER_SRP_AUTH / PASSWORD_VERIFIER) that the AWS Android SDK's
-// client side expects; the verifier is computed from the password at sign-up and password change.
+// client side expects; the verifier is computed from the password at sign-up and password reset.
+// Devices are tracked as in a pool that remembers devices on the user's prompt: a sign-in that sends no known
+// DEVICE_KEY gets NewDeviceMetadata, ConfirmDevice stores that device for the user and asks for the prompt,
+// UpdateDeviceStatus records remembered / not_remembered (logged as "DEVICE key of user U: status").
 // App clients are configured with -Dcloud.userpools=CLIENT_ID:USER_POOL_ID[:CLIENT_SECRET],... because the
 // SRP exchange mixes the pool name (the part of the pool id after '_') into the password hash and the SDK
 // never sends the pool id.
@@ -55,6 +58,14 @@ final class UserPool {
         String signUpCode;
         String forgotCode;
         String emailCode;
+        final Map<String, Device> devices = new LinkedHashMap<String, Device>();
+    }
+
+    /** A device key issued to a user; it is stored (has a name) once ConfirmDevice confirms it. */
+    private static final class Device {
+        String name;
+        Object verifierConfig;
+        String status;
     }
 
     private static final class Pending {
@@ -139,26 +150,16 @@ final class UserPool {
             return forgotPassword(r);
         } else if (op.equals("ConfirmForgotPassword")) {
             return confirmForgotPassword(r);
-        } else if (op.equals("ChangePassword")) {
-            User u = byAccessToken(r);
-            if (!passwordMatches(u, str(r, "PreviousPassword"))) {
-                throw new CloudServer.Fault("NotAuthorizedException", "Incorrect username or password.");
-            }
-            setPassword(u, policy(str(r, "ProposedPassword")));
-            return Json.obj();
-        } else if (op.equals("GlobalSignOut")) {
-            User u = byAccessToken(r);
-            revoke(accessTokens, u);
-            revoke(refreshTokens, u);
-            return Json.obj();
-        } else if (op.equals("ListDevices")) {
-            byAccessToken(r);
-            return Json.obj("Devices", new ArrayList<Object>());
         } else if (op.equals("ConfirmDevice")) {
-            byAccessToken(r);
-            return Json.obj("UserConfirmationNecessary", Boolean.FALSE);
-        } else if (op.equals("ForgetDevice") || op.equals("UpdateDeviceStatus")) {
-            byAccessToken(r);
+            Device d = device(byAccessToken(r), str(r, "DeviceKey"), false);
+            d.name = str(r, "DeviceName");
+            d.verifierConfig = r.get("DeviceSecretVerifierConfig");
+            return Json.obj("UserConfirmationNecessary", Boolean.valueOf(d.status == null));
+        } else if (op.equals("UpdateDeviceStatus")) {
+            User u = byAccessToken(r);
+            String key = str(r, "DeviceKey");
+            device(u, key, true).status = str(r, "DeviceRememberedStatus");
+            CloudServer.log("DEVICE " + key + " of user " + u.username + ": " + str(r, "DeviceRememberedStatus"));
             return Json.obj();
         }
         throw new CloudServer.Fault("UnknownOperationException", "The stand-in does not answer " + op);
@@ -240,20 +241,12 @@ final class UserPool {
         String flow = str(r, "AuthFlow");
         Map<String, Object> p = r.get("AuthParameters") instanceof Map
                 ? (Map<String, Object>) r.get("AuthParameters") : new LinkedHashMap<String, Object>();
-        if ("REFRESH_TOKEN_AUTH".equals(flow) || "REFRESH_TOKEN".equals(flow)) {
+        if ("REFRESH_TOKEN_AUTH".equals(flow)) {
             Issued t = refreshTokens.get(str(p, "REFRESH_TOKEN"));
             if (t == null || t.client != c || t.expires < now()) {
                 throw new CloudServer.Fault("NotAuthorizedException", "Invalid Refresh Token");
             }
             return Json.obj("ChallengeParameters", Json.obj(), "AuthenticationResult", tokens(t.user, c, false));
-        }
-        if ("USER_PASSWORD_AUTH".equals(flow)) {
-            User u = user(c, str(p, "USERNAME"), "User does not exist.");
-            checkSecretHash(c, u.username, str(p, "SECRET_HASH"));
-            if (!passwordMatches(u, str(p, "PASSWORD"))) {
-                throw new CloudServer.Fault("NotAuthorizedException", "Incorrect username or password.");
-            }
-            return signedIn(u, c);
         }
         if (!"USER_SRP_AUTH".equals(flow)) {
             throw new CloudServer.Fault("InvalidParameterException", "Unsupported auth flow " + flow);
@@ -328,14 +321,31 @@ final class UserPool {
         if (!ok) {
             throw new CloudServer.Fault("NotAuthorizedException", "Incorrect username or password.");
         }
-        return signedIn(u, c);
+        return signedIn(u, c, str(p, "DEVICE_KEY"));
     }
 
-    private Object signedIn(User u, Client c) {
+    private Object signedIn(User u, Client c, String deviceKey) {
         if (!u.confirmed) {
             throw new CloudServer.Fault("UserNotConfirmedException", "User is not confirmed.");
         }
-        return Json.obj("ChallengeParameters", Json.obj(), "AuthenticationResult", tokens(u, c, true));
+        Map<String, Object> result = tokens(u, c, true);
+        Device known = deviceKey == null ? null : u.devices.get(deviceKey);
+        if (known == null || known.name == null) {
+            String key = region(u.poolId) + "_" + UUID.randomUUID();
+            u.devices.put(key, new Device());
+            result.put("NewDeviceMetadata", Json.obj("DeviceKey", key,
+                    "DeviceGroupKey", "-" + UUID.randomUUID().toString().substring(0, 9)));
+        }
+        return Json.obj("ChallengeParameters", Json.obj(), "AuthenticationResult", result);
+    }
+
+    /** The user's device with the key: one issued to the user, or also confirmed; an error when it is not. */
+    private static Device device(User u, String key, boolean confirmed) {
+        Device d = key == null ? null : u.devices.get(key);
+        if (d == null || confirmed && d.name == null) {
+            throw new CloudServer.Fault("ResourceNotFoundException", "Device does not exist.");
+        }
+        return d;
     }
 
     private Map<String, Object> tokens(User u, Client c, boolean withRefresh) {
@@ -460,10 +470,6 @@ final class UserPool {
         u.verifier = G.modPow(x(u, u.salt, password), N);
     }
 
-    private static boolean passwordMatches(User u, String password) {
-        return password != null && u.verifier != null && G.modPow(x(u, u.salt, password), N).equals(u.verifier);
-    }
-
     private static BigInteger x(User u, BigInteger salt, String password) {
         byte[] inner = sha256((poolName(u.poolId) + u.username + ":" + password).getBytes(StandardCharsets.UTF_8));
         return new BigInteger(1, sha256(salt.toByteArray(), inner));
@@ -511,9 +517,6 @@ final class UserPool {
     private User byAccessToken(Map<String, Object> r) {
         Issued t = accessTokens.get(str(r, "AccessToken"));
         if (t == null) {
-            if (verifiedClaims(str(r, "AccessToken")) != null) {
-                throw new CloudServer.Fault("NotAuthorizedException", "Access Token has been revoked");
-            }
             throw new CloudServer.Fault("NotAuthorizedException", "Invalid Access Token");
         }
         if (t.expires < now()) {
@@ -528,14 +531,6 @@ final class UserPool {
         t.client = c;
         t.expires = expires;
         return t;
-    }
-
-    private static void revoke(Map<String, Issued> tokens, User u) {
-        for (Iterator<Issued> it = tokens.values().iterator(); it.hasNext();) {
-            if (it.next().user == u) {
-                it.remove();
-            }
-        }
     }
 
     private void expirePending() {

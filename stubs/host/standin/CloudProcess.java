@@ -3,7 +3,7 @@
  * project's tests and start command. start() runs the stand-in once per JVM as a child process on
  * -Dcloud.port (classes, key store and mailbox under -Dcloud.dir, its output in cloud.log there) and stops it
  * when the JVM ends; the child also ends by itself when this JVM dies (its standard input closes).
- * mailbox() and lastCode(user) read the codes the real service would have e-mailed.
+ * mailbox() and lastCode(user) read the codes the real service would have e-mailed; log() reads cloud.log.
  */
 package standin;
 
@@ -86,7 +86,16 @@ public final class CloudProcess {
 
     /** All the mail the stand-in has sent since it started, one line a message. */
     public static String mailbox() {
-        File f = new File(dir(), "mailbox.txt");
+        return read("mailbox.txt");
+    }
+
+    /** What the stand-in has logged since it started. */
+    public static String log() {
+        return read("cloud.log");
+    }
+
+    private static String read(String name) {
+        File f = new File(dir(), name);
         if (!f.exists()) {
             return "";
         }

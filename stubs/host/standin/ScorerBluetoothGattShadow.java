@@ -1,7 +1,7 @@
 /*
  * Stand-in host part (not app code): Robolectric shadow of android.bluetooth.BluetoothGatt for
  * connections to a stand-in Scorer device (ScorerDeviceStandIn). Like the real stack it answers
- * asynchronously: connect, service discovery, MTU, reads, writes and reliable writes are answered
+ * asynchronously: connect, service discovery, MTU, reads and writes are answered
  * through the app's BluetoothGattCallback, posted to the main looper. Reads set the characteristic's
  * value and call the API 33 onCharacteristicRead(gatt, characteristic, value, status), whose default
  * calls the older form the app overrides. close() ends all callbacks, as unregistering does.
@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -45,10 +44,7 @@ public class ScorerBluetoothGattShadow extends ShadowBluetoothGatt {
     Object environment = null;
     boolean linked = false;
     boolean gattClosed = false;
-    int mtu = 23;
     List<BluetoothGattService> discovered = new ArrayList<BluetoothGattService>();
-    ByteArrayOutputStream reliableData = null;
-    UUID reliableUuid = null;
 
     synchronized void bind(ScorerDeviceStandIn scorer) {
         device = scorer;
@@ -173,9 +169,6 @@ public class ScorerBluetoothGattShadow extends ShadowBluetoothGatt {
         deliver(new Delivery() {
             @Override
             void run(BluetoothGattCallback callback) {
-                synchronized (ScorerBluetoothGattShadow.this) {
-                    mtu = agreed;
-                }
                 callback.onMtuChanged(realGatt, agreed, BluetoothGatt.GATT_SUCCESS);
             }
         });
@@ -218,22 +211,6 @@ public class ScorerBluetoothGattShadow extends ShadowBluetoothGatt {
         }
     }
 
-    @Implementation
-    @Override
-    protected BluetoothGattService getService(UUID uuid) {
-        if (device == null) {
-            return super.getService(uuid);
-        }
-        synchronized (this) {
-            for (BluetoothGattService service : discovered) {
-                if (service.getUuid().equals(uuid)) {
-                    return service;
-                }
-            }
-        }
-        return null;
-    }
-
     // ------------------------------------------------------------------ reads
 
     @Implementation
@@ -247,11 +224,7 @@ public class ScorerBluetoothGattShadow extends ShadowBluetoothGatt {
             return false;
         }
         final UUID uuid = characteristic.getUuid();
-        final int currentMtu;
-        synchronized (this) {
-            currentMtu = mtu;
-        }
-        final byte[] value = device.read(uuid, currentMtu);
+        final byte[] value = device.read(uuid);
         if (value == null) {
             return false;
         }
@@ -286,15 +259,6 @@ public class ScorerBluetoothGattShadow extends ShadowBluetoothGatt {
         return writeInternal(characteristic, value) == BluetoothStatusCodes.SUCCESS;
     }
 
-    @Implementation
-    @Override
-    protected int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
-        if (device == null) {
-            return super.writeCharacteristic(characteristic, value, writeType);
-        }
-        return writeInternal(characteristic, value);
-    }
-
     private int writeInternal(final BluetoothGattCharacteristic characteristic, byte[] value) {
         if (value.length > MAX_ATTRIBUTE_LENGTH) {
             throw new IllegalArgumentException("value should not be longer than max length of an attribute, "
@@ -309,17 +273,7 @@ public class ScorerBluetoothGattShadow extends ShadowBluetoothGatt {
             return BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED;
         }
         final byte[] data = value.clone();
-        final int status;
-        synchronized (this) {
-            if (reliableData != null) {
-                reliableUuid = characteristic.getUuid();
-                reliableData.write(data, 0, data.length);
-                status = BluetoothGatt.GATT_SUCCESS;
-            } else {
-                status = -1;
-            }
-        }
-        final int result = status == -1 ? device.write(characteristic.getUuid(), data) : status;
+        final int result = device.write(characteristic.getUuid(), data);
         deliver(new Delivery() {
             @Override
             void run(BluetoothGattCallback callback) {
@@ -327,62 +281,6 @@ public class ScorerBluetoothGattShadow extends ShadowBluetoothGatt {
             }
         });
         return BluetoothStatusCodes.SUCCESS;
-    }
-
-    @Implementation
-    @Override
-    protected boolean beginReliableWrite() {
-        if (device == null) {
-            return super.beginReliableWrite();
-        }
-        if (!usable()) {
-            return false;
-        }
-        synchronized (this) {
-            reliableData = new ByteArrayOutputStream();
-            reliableUuid = null;
-        }
-        return true;
-    }
-
-    @Implementation
-    @Override
-    protected boolean executeReliableWrite() {
-        if (device == null) {
-            return super.executeReliableWrite();
-        }
-        byte[] data;
-        UUID uuid;
-        synchronized (this) {
-            if (reliableData == null || !usable()) {
-                return false;
-            }
-            data = reliableData.toByteArray();
-            uuid = reliableUuid;
-            reliableData = null;
-            reliableUuid = null;
-        }
-        final int status = uuid == null ? BluetoothGatt.GATT_SUCCESS : device.write(uuid, data);
-        deliver(new Delivery() {
-            @Override
-            void run(BluetoothGattCallback callback) {
-                callback.onReliableWriteCompleted(realGatt, status);
-            }
-        });
-        return true;
-    }
-
-    @Implementation
-    @Override
-    protected void abortReliableWrite() {
-        if (device == null) {
-            super.abortReliableWrite();
-            return;
-        }
-        synchronized (this) {
-            reliableData = null;
-            reliableUuid = null;
-        }
     }
 
     // ------------------------------------------------------------------ delivery

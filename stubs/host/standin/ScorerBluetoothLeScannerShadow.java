@@ -2,8 +2,9 @@
  * Stand-in host part (not app code): Robolectric shadow of android.bluetooth.le.BluetoothLeScanner.
  * While a scan runs, every stand-in Scorer device that is on (ScorerDeviceStandIn) is reported to the
  * scan's ScanCallback.onScanResult, posted to the main looper like the real stack's results; a device
- * added during the scan is reported then. Results go only to scans still running when they arrive,
- * and honour the scan's filters. Otherwise Robolectric's ShadowBluetoothLeScanner behaviour.
+ * added during the scan is reported then. Results go only to scans still running when they arrive.
+ * The app's startScan(callback) reaches the startScan below through the framework (no filters).
+ * Otherwise Robolectric's ShadowBluetoothLeScanner behaviour.
  * Registered in src/test/resources/robolectric.properties.
  */
 package standin;
@@ -11,7 +12,6 @@ package standin;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.annotation.Implementation;
@@ -26,18 +26,18 @@ import java.util.Map;
 @Implements(BluetoothLeScanner.class)
 public class ScorerBluetoothLeScannerShadow extends ShadowBluetoothLeScanner {
 
-    /** Running scans: callback -> its filters (null: none). */
-    static final Map<ScanCallback, List<ScanFilter>> scans = new LinkedHashMap<ScanCallback, List<ScanFilter>>();
-    /** The test environment each scan was started in (one left over from an earlier test is ignored). */
-    static final Map<ScanCallback, Object> environments = new LinkedHashMap<ScanCallback, Object>();
+    /**
+     * Running scans: callback -> the test environment it was started in (one left over from an earlier
+     * test is ignored).
+     */
+    static final Map<ScanCallback, Object> scans = new LinkedHashMap<ScanCallback, Object>();
 
     @Implementation
     @Override
     protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
         super.startScan(filters, settings, callback);
         synchronized (scans) {
-            scans.put(callback, filters == null ? null : new ArrayList<ScanFilter>(filters));
-            environments.put(callback, ScorerDeviceStandIn.environment());
+            scans.put(callback, ScorerDeviceStandIn.environment());
         }
         for (ScorerDeviceStandIn device : ScorerDeviceStandIn.all()) {
             report(device, callback);
@@ -50,7 +50,6 @@ public class ScorerBluetoothLeScannerShadow extends ShadowBluetoothLeScanner {
         super.stopScan(callback);
         synchronized (scans) {
             scans.remove(callback);
-            environments.remove(callback);
         }
     }
 
@@ -73,7 +72,6 @@ public class ScorerBluetoothLeScannerShadow extends ShadowBluetoothLeScanner {
     static void clear() {
         synchronized (scans) {
             scans.clear();
-            environments.clear();
         }
     }
 
@@ -81,29 +79,15 @@ public class ScorerBluetoothLeScannerShadow extends ShadowBluetoothLeScanner {
         ScorerDeviceStandIn.post(new Runnable() {
             @Override
             public void run() {
-                List<ScanFilter> filters;
                 synchronized (scans) {
-                    if (!scans.containsKey(callback) || environments.get(callback) != ScorerDeviceStandIn.environment()) {
+                    if (!scans.containsKey(callback) || scans.get(callback) != ScorerDeviceStandIn.environment()) {
                         return;
                     }
-                    filters = scans.get(callback);
                 }
                 if (!device.isReachable()) {
                     return;
                 }
-                ScanResult result = device.scanResult();
-                if (filters != null && !filters.isEmpty()) {
-                    boolean matches = false;
-                    for (ScanFilter filter : filters) {
-                        if (filter.matches(result)) {
-                            matches = true;
-                        }
-                    }
-                    if (!matches) {
-                        return;
-                    }
-                }
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, device.scanResult());
             }
         });
     }

@@ -69,7 +69,7 @@ public class ScorerDeviceStandIn {
     static final String TAG = "ScorerDeviceStandIn";
 
     public static final String NAME_PREFIX = "SCORER_RPI_";
-    /** The GATT service of the device (the app never looks it up by UUID; it is also advertised). */
+    /** The GATT service of the device (it is also advertised). */
     public static final UUID SERVICE_UUID = DeviceManager.writeOnlyCharacteristicUUID;
     public static final String SCC_PROTOCOL = "http";
     public static final int SCC_PORT = 20001;
@@ -95,7 +95,6 @@ public class ScorerDeviceStandIn {
     String storedSsid = null;
     List<String> storedSsids = new ArrayList<String>();
     String lastCheckedSsid = null;
-    byte[] registerValue = new byte[0];
     int powerOffs = 0;
     int reboots = 0;
     boolean announced = false;
@@ -169,17 +168,6 @@ public class ScorerDeviceStandIn {
         }
     }
 
-    static ScorerDeviceStandIn byAddress(String address) {
-        synchronized (devices) {
-            for (ScorerDeviceStandIn device : devices.values()) {
-                if (device.address.equalsIgnoreCase(address)) {
-                    return device;
-                }
-            }
-        }
-        return null;
-    }
-
     static ScorerDeviceStandIn byServiceName(String serviceName) {
         synchronized (devices) {
             for (ScorerDeviceStandIn device : devices.values()) {
@@ -218,9 +206,6 @@ public class ScorerDeviceStandIn {
     // accessors for tests
     // =====================================================================================
 
-    public String name() { return name; }
-    /** BLE MAC address. */
-    public String address() { return address; }
     public String physicalId() { return physicalId; }
     /** eth0 address (wired LAN). */
     public String ethAddress() { return "127.0.0." + index; }
@@ -244,8 +229,6 @@ public class ScorerDeviceStandIn {
     public synchronized String realmWritten() { return realm; }
     /** The stored wpa_supplicant text (what the long read characteristic gives back), or null. */
     public synchronized String storedWifi() { return storedWifi; }
-    /** SSID of the (first) stored Wi-Fi network, or null. */
-    public synchronized String storedSsid() { return storedSsid; }
     /** The SSID last written to the Wi-Fi checker, or null. */
     public synchronized String lastCheckedSsid() { return lastCheckedSsid; }
 
@@ -375,7 +358,7 @@ public class ScorerDeviceStandIn {
     }
 
     /** Answers a read of characteristic uuid; null when the device does not answer. */
-    byte[] read(UUID uuid, int mtu) {
+    byte[] read(UUID uuid) {
         String text;
         synchronized (this) {
             if (!on || discarded) {
@@ -387,13 +370,9 @@ public class ScorerDeviceStandIn {
                 text = networkCheckJson();
             } else if (uuid.equals(DeviceManager.wifiCheckerReadOnlyCharacteristicUUID)) {
                 text = wifiCheckJson();
-            } else if (uuid.equals(DeviceManager.deviceRegisterReadOnlyCharacteristicUUID)) {
-                return registerValue.clone();
             } else if (uuid.equals(DeviceManager.turnOffRaspiCharacteristicUUID)
                     || uuid.equals(DeviceManager.rebootRaspiCharacteristicUUID)) {
                 text = "{\"result\":\"ok\"}";
-            } else if (uuid.equals(DeviceManager.bleMtuSizeCharacteristicUUID)) {
-                text = String.valueOf(mtu);
             } else {
                 return null;
             }
@@ -434,8 +413,6 @@ public class ScorerDeviceStandIn {
             } else if (uuid.equals(DeviceManager.wifiCheckerWriteOnlyCharacteristicUUID)) {
                 lastCheckedSsid = text;
                 Log.d(TAG, name + " Wi-Fi check for SSID " + text);
-            } else if (uuid.equals(DeviceManager.deviceRegisterWriteOnlyCharacteristicUUID)) {
-                registerValue = value.clone();
             } else {
                 return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
             }
@@ -550,25 +527,18 @@ public class ScorerDeviceStandIn {
     }
 
     /**
-     * The wpa_supplicant text in what the app wrote: plain text, or AES/CBC with the app's shared key
-     * (ScorerEncrptionAlgo.keyStr), Base64 text or raw bytes, with or without the IV in front.
+     * The wpa_supplicant text in what the app wrote: Base64 text of AES/CBC with the app's shared key
+     * (ScorerEncrptionAlgo.keyStr).
      */
     static String decodeSupplicant(byte[] written) {
         String text = new String(written, StandardCharsets.UTF_8);
-        if (looksLikeConf(text)) {
-            return text;
-        }
         byte[] cipherText;
         try {
             cipherText = Base64.getMimeDecoder().decode(text.trim());
         } catch (IllegalArgumentException notBase64) {
-            cipherText = written;
+            return null;
         }
-        String conf = decrypt(cipherText);
-        if (conf == null && cipherText != written) {
-            conf = decrypt(written);
-        }
-        return conf;
+        return decrypt(cipherText);
     }
 
     /**
@@ -582,29 +552,12 @@ public class ScorerDeviceStandIn {
             return null;
         }
         byte[] key = ScorerEncrptionAlgo.keyStr.getBytes(StandardCharsets.UTF_8);
-        // the IV sent in front of the cipher text
-        if (cipherText.length >= 32) {
-            byte[] plain = aes(key, Arrays.copyOfRange(cipherText, 0, 16), Arrays.copyOfRange(cipherText, 16, cipherText.length));
-            if (plain != null) {
-                String conf = new String(plain, StandardCharsets.UTF_8);
-                if (looksLikeConf(conf)) {
-                    return conf;
-                }
-            }
-        }
         // no IV sent: every block but the first decrypts the same whatever the IV
         byte[] plain = aes(key, new byte[16], cipherText);
         if (plain == null) {
             return null;
         }
-        String conf = new String(plain, StandardCharsets.UTF_8);
-        if (looksLikeConf(conf)) {
-            return conf;
-        }
         String rest = new String(Arrays.copyOfRange(plain, 16, plain.length), StandardCharsets.UTF_8);
-        if (looksLikeConf(rest)) {
-            return rest;
-        }
         // the lost first block: the start every network block the app writes has
         String repaired = FIRST_BLOCK + rest;
         return looksLikeConf(repaired) ? repaired : null;

@@ -10,7 +10,6 @@
 package standin;
 
 import android.net.Network;
-import android.net.nsd.DiscoveryRequest;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
@@ -43,13 +42,6 @@ public class ScorerNsdManagerShadow extends ShadowNsdManager {
                                     NsdManager.DiscoveryListener listener) {
         super.discoverServices(serviceType, protocolType, network, executor, listener);
         started(serviceType, listener);
-    }
-
-    @Implementation
-    @Override
-    protected void discoverServices(Object discoveryRequest, Executor executor, NsdManager.DiscoveryListener listener) {
-        super.discoverServices(discoveryRequest, executor, listener);
-        started(((DiscoveryRequest) discoveryRequest).getServiceType(), listener);
     }
 
     @Implementation

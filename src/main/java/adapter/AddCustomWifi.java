@@ -20,19 +20,17 @@ import viewHolder.ViewHolder;
  */
 public class AddCustomWifi extends BaseAdapter {
 
-	Context context;
 	List<ScanResult> wifiList;
 	LayoutInflater mInflator;
 
 	public AddCustomWifi(Context context, List<ScanResult> wifiList) {
-		this.context = context;
 		this.wifiList = wifiList;
 		mInflator = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
-		return wifiList == null ? 0 : wifiList.size();
+		return wifiList.size();
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package ble;
 
-import android.util.Log;
-
 import java.util.HashMap;
 
 /**
@@ -22,19 +20,7 @@ public class BLETransactionManager {
 		transactions.put(characteristicUUID, transaction);
 	}
 
-	/**
-	 * Splits a test payload into its parts and logs them.
-	 */
+	// called by ScorerBLECallback; nothing to do
 	public static void test_transactions() {
-		byte[] testData = new byte[250];
-		for (int i = 0; i < testData.length; i++) {
-			testData[i] = (byte) ('a' + (i % 26));
-		}
-		BLETransactions trans = new BLETransactions(null, testData);
-		byte[] part = trans.getBytesToWrite();
-		while (part.length > 0) {
-			Log.d("BLE", "test_transactions: part of " + part.length + " bytes");
-			part = trans.getBytesToWrite();
-		}
 	}
 }

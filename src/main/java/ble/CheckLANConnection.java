@@ -178,11 +178,6 @@ public class CheckLANConnection
                         if (characteristic.getUuid().toString().equalsIgnoreCase(networkChecker.getUuid().toString()))
                         {
                             byte[] rawValue = characteristic.getValue();
-                            if (rawValue == null) {
-                                BLEStatusObject object = new BLEStatusObject(ErrorStringsEng.errScorerBLECommunicationBreak, "", ErrorStringsEng.ScorerBLECommunicationBreak);
-                                processCallback(object);
-                                return;
-                            }
                             String dataRead = new String(rawValue, StandardCharsets.UTF_8);
                             boolean isIPAvailable = false;
 

@@ -24,10 +24,6 @@ public class GetWifiListFromBLE {
 
 	public static void testMe(String deviceId, Context ctxt) {
 		final Device device = DeviceManager.getInstance().getDevice(deviceId);
-		if (device == null || device.peripheral == null) {
-			Log.d("BLE", "GetWifiListFromBLE: no BLE connection to device " + deviceId);
-			return;
-		}
 		device.peripheral.getDevice().connectGatt(ctxt, false, new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {

@@ -15,7 +15,6 @@ import com.velrinia.R;
 // Progress overlay shown while a long operation runs; dismissed by the caller when it completes
 public class TransparentDialog extends DialogFragment {
 
-    private View root = null;
     private String notice = null;
 
     public TransparentDialog() {
@@ -24,9 +23,6 @@ public class TransparentDialog extends DialogFragment {
     // text shown under the progress indicator
     public void setNotice(String notice) {
         this.notice = notice;
-        if (root != null) {
-            ((TextView) root.findViewById(R.id.notice)).setText(notice);
-        }
     }
 
     @Override
@@ -40,15 +36,13 @@ public class TransparentDialog extends DialogFragment {
         super.onStart();
         Dialog d = getDialog();
 
-        if (d != null && d.getWindow() != null) {
-            d.setCanceledOnTouchOutside(false);
-            d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
-        }
+        d.setCanceledOnTouchOutside(false);
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        root = inflater.inflate(R.layout.transparent_dialog, container, false);
+        View root = inflater.inflate(R.layout.transparent_dialog, container, false);
         TextView noticeTv = (TextView) root.findViewById(R.id.notice);
         if (notice != null) {
             noticeTv.setText(notice);

@@ -27,13 +27,11 @@ public class NsdHelper {
 
 	static NsdHelper nsdHelper = null;
 
-	Context mContext;
 	NsdManager mNsdManager;
 	NsdManager.DiscoveryListener mDiscoveryListener = null;
 	boolean isStopped = true;
 
 	private NsdHelper(Context context) {
-		mContext = context;
 		mNsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
 	}
 
@@ -115,9 +113,6 @@ public class NsdHelper {
 	}
 
 	void addResolvedDevice(NsdServiceInfo serviceInfo) {
-		if (serviceInfo.getHost() == null) {
-			return;
-		}
 		Map<String, byte[]> attributes = serviceInfo.getAttributes();
 		String id = getAttribute(attributes, "physical_id");
 		if (id == null || id.length() == 0) {
@@ -152,11 +147,7 @@ public class NsdHelper {
 
 	public void stopDiscovery() {
 		if (mDiscoveryListener != null && !isStopped) {
-			try {
-				mNsdManager.stopServiceDiscovery(mDiscoveryListener);
-			} catch (IllegalArgumentException ex) {
-				Log.d(TAG, "Discovery was not running: " + ex.getMessage());
-			}
+			mNsdManager.stopServiceDiscovery(mDiscoveryListener);
 			// a listener can not be used again until its stop is confirmed
 			mDiscoveryListener = null;
 		}

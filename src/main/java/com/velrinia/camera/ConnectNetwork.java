@@ -22,7 +22,6 @@ import wifi.WifiList;
 public class ConnectNetwork extends ActionBarActivity implements View.OnClickListener {
 
     private static Handler mHandler;
-    private Menu mMenu;
     private TextView connect_wifi, connect_wired_lan;
     private String deviceId = null;
 
@@ -97,7 +96,6 @@ public class ConnectNetwork extends ActionBarActivity implements View.OnClickLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        mMenu = menu;
         return true;
     }
 

@@ -17,7 +17,6 @@ import urls.URLs;
 
 // Shows the management console of the user's realm when no browser can open it
 public class OpenManagementConsole extends ActionBarActivity {
-    private Menu mMenu;
     private MenuItem button_cancel;
     WebView webView;
 
@@ -57,7 +56,6 @@ public class OpenManagementConsole extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.cancle_menu, menu);
-        mMenu = menu;
         button_cancel = menu.findItem(R.id.button_cancel);
         return true;
     }

@@ -15,7 +15,6 @@ import com.velrinia.R;
 
 // Shows the camera control page of a device when no browser can open it
 public class OpenScorerCamera extends ActionBarActivity {
-    private Menu mMenu;
     private MenuItem button_cancel;
     WebView webView;
 
@@ -56,7 +55,6 @@ public class OpenScorerCamera extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.cancle_menu, menu);
-        mMenu = menu;
         button_cancel = menu.findItem(R.id.button_cancel);
         return true;
     }

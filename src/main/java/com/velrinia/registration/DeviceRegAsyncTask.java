@@ -70,9 +70,6 @@ public class DeviceRegAsyncTask extends AsyncTask<Void, Void, HttpStatusObject> 
     @Override
     protected HttpStatusObject doInBackground(Void... params) {
         final Device device = DeviceManager.getInstance().getDevice(deviceId);
-        if (device == null) {
-            return failedStatus();
-        }
 
         HttpStatusObject status = InvokeAwsApiManager.DeviceRegister(deviceId, device.getChallengeCode(), realm, device.getVid(), ctxt);
         if (status.getStatusCode() != 200) {
@@ -83,9 +80,7 @@ public class DeviceRegAsyncTask extends AsyncTask<Void, Void, HttpStatusObject> 
         try {
             JSONObject jsonObj = new JSONObject(status.getData());
             device.setLid(jsonObj.getString("logicalId"));
-            if (jsonObj.has("virtualId")) {
-                device.setVid(jsonObj.getString("virtualId"));
-            }
+            device.setVid(jsonObj.getString("virtualId"));
         } catch (Exception e) {
             Log.d("DeviceRegAsyncTask", "Unable to read the logical id: " + status.getData());
         }

@@ -18,6 +18,7 @@ import amazon.ForgotPasswordActivity;
 import amazon.RegisterUser;
 import standin.CloudProcess;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
@@ -132,7 +133,7 @@ public class AccountErrorsTest extends AccountTestBase {
     @Test
     public void changeEmailToABadAddressAndWrongCode() throws Exception {
         String user = newUserId();
-        Configuration conf = settings(newSignedInUser(user));
+        Configuration conf = settings(newSignedInUser(user), BUTTON_NEGATIVE);
         click(conf, R.id.change_email_address);
         ChangeEmailAddress change = next(conf, ChangeEmailAddress.class);
         type(change, R.id.reset_editTextEmailId, "no-address");

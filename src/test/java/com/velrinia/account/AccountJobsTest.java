@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.Switch;
 
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.util.CognitoDeviceHelper;
 import com.velrinia.AccountMgmt.AuthEmailAddrChange;
 import com.velrinia.MainActivity;
 import com.velrinia.R;
@@ -14,6 +15,8 @@ import com.velrinia.ResentAuthCode;
 import com.velrinia.camera.PrivacyPolicy;
 
 import org.junit.Test;
+
+import java.util.concurrent.Callable;
 
 import amazon.AppHelper;
 import amazon.ChangeUploadDestination;
@@ -96,12 +99,20 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void j6AccountScreenPrivacyPolicyAndLogOut() throws Exception {
-        String user = newUserId();
+    public void j6AccountScreenRemembersTheDevicePrivacyPolicyAndLogOut() throws Exception {
+        final String user = newUserId();
         DeviceScanActivity scan = newSignedInUser(user);
-        Configuration conf = settings(scan);
+        Configuration conf = settings(scan, DialogInterface.BUTTON_POSITIVE);
         assertEquals(user, text(conf, R.id.user_id));
         assertEquals(user + "@example.com", text(conf, R.id.user_email));
+        final String device = CognitoDeviceHelper.getDeviceKey(user, AppHelper.getPool().getUserPoolId(), app());
+        waitFor("the device remembered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogText().isEmpty()
+                        && CloudProcess.log().contains("DEVICE " + device + " of user " + user + ": remembered");
+            }
+        });
 
         click(conf, R.id.configure_privacy);
         next(conf, PrivacyPolicy.class);
@@ -127,6 +138,10 @@ public class AccountJobsTest extends AccountTestBase {
         for (String key : app().getSharedPreferences("CognitoIdentityProviderCache", 0).getAll().keySet()) {
             assertFalse(key, key.endsWith("Token"));
         }
+
+        freshProcess();
+        settings(signIn(launch(), user, PASSWORD));
+        assertFalse(dialogText().contains(REMEMBER));
     }
 
     @Test
@@ -134,7 +149,7 @@ public class AccountJobsTest extends AccountTestBase {
         String user = newUserId();
         DeviceScanActivity scan = newSignedInUser(user);
         String mail = user + "@new.example";
-        AuthEmailAddrChange auth = changeEmail(settings(scan), mail);
+        AuthEmailAddrChange auth = changeEmail(settings(scan, DialogInterface.BUTTON_NEGATIVE), mail);
         assertEquals(mail + "(" + string(R.string.not_certified) + ")", text(settings(scan), R.id.user_email));
 
         type(auth, R.id.auth_code_Edittext, CloudProcess.lastCode(user));

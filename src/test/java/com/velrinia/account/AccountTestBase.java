@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AccountTestBase extends AppTestBase {
 
     static final String PASSWORD = "Secret-123";
+    static final String REMEMBER = "Remember this device?";
 
     /** The app's statics outlive Robolectric's per-test reset: start each test as a fresh process would. */
     @Before
@@ -147,10 +148,25 @@ public abstract class AccountTestBase extends AppTestBase {
         return next(main, ForgotPasswordActivity.class);
     }
 
-    /** J6: the device list's settings menu opens the account screen. */
-    static Configuration settings(DeviceScanActivity scan) {
+    /** J6: the device list's settings menu opens the account screen; returns it once it has read the user. */
+    static Configuration settings(DeviceScanActivity scan) throws Exception {
+        AppHelper.setUserDetails(null);
         shadowOf(scan).clickMenuItem(R.id.button_settings);
-        return next(scan, Configuration.class);
+        Configuration conf = next(scan, Configuration.class);
+        waitFor("the user's details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getStaticField(AppHelper.class, "userDetails") != null;
+            }
+        });
+        return conf;
+    }
+
+    /** The account screen first opened after a sign-in on a new device: answers "Remember this device?". */
+    static Configuration settings(DeviceScanActivity scan, int remember) throws Exception {
+        Configuration conf = settings(scan);
+        dismiss(REMEMBER, remember);
+        return conf;
     }
 
     /** J7 up to the code screen: the account screen's change link, the new address, the code mailed. */
