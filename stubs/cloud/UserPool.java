@@ -158,8 +158,9 @@ final class UserPool {
         } else if (op.equals("UpdateDeviceStatus")) {
             User u = byAccessToken(r);
             String key = str(r, "DeviceKey");
-            device(u, key, true).status = str(r, "DeviceRememberedStatus");
-            CloudServer.log("DEVICE " + key + " of user " + u.username + ": " + str(r, "DeviceRememberedStatus"));
+            Device d = device(u, key, true);
+            d.status = str(r, "DeviceRememberedStatus");
+            CloudServer.log("DEVICE " + key + " of user " + u.username + ": " + d.status);
             return Json.obj();
         }
         throw new CloudServer.Fault("UnknownOperationException", "The stand-in does not answer " + op);
