@@ -145,7 +145,7 @@ public class LongPressTransparentDialog extends DialogFragment implements View.O
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == R.id.copy_url){
+        if(v.getId() == R.id.copy_url && DeviceManager.getInstance().getDevice(deviceId) != null){
             // get clipboard manager and copy the url from Device object
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             Device device = DeviceManager.getInstance().getDevice(deviceId);
@@ -159,7 +159,7 @@ public class LongPressTransparentDialog extends DialogFragment implements View.O
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.url_copied), Toast.LENGTH_SHORT).show();
             dismiss();
 
-        }else if(v.getId() == R.id.scorer_camera_control){
+        }else if(v.getId() == R.id.scorer_camera_control && DeviceManager.getInstance().getDevice(deviceId) != null){
             // get the camera URL and if an app can open it, open it, else open OpenScorerCamera activity
             Device device = DeviceManager.getInstance().getDevice(deviceId);
             String sccProtocol = "http";
@@ -248,7 +248,7 @@ public class LongPressTransparentDialog extends DialogFragment implements View.O
             rebootScorer.rebootPi();
 
         }else {
-            // Dont't show an alert...simply dismiss dialog
+            // Dont't show an alert (also for a device no longer present)...simply dismiss dialog
             dismiss();
         }
 

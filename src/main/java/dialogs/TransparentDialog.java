@@ -35,7 +35,10 @@ public class TransparentDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         Dialog d = getDialog();
-
+        // none when the operation completed while the screen was stopped: the dialog was dismissed then
+        if (d == null) {
+            return;
+        }
         d.setCanceledOnTouchOutside(false);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
     }

@@ -6,6 +6,7 @@ import adapter.WifiListAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -42,6 +43,7 @@ public class WifiList extends ActionBarActivity {
 	ListView lvWifiDetails;
 WifiListAdapter wifiListAdapter;
 	AddCustomWifi addCustomWifiAdapter = null ;
+	WifiReceiver receiverWifi = new WifiReceiver();
 	
 	public static boolean mDefaultMenu = true;
 	private Menu mMenu;
@@ -164,6 +166,24 @@ WifiListAdapter wifiListAdapter;
 		
 		
 	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(receiverWifi);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myHandler = null;
+	}
+
 	public void loadWifiListFromBLE()
 	{
     	GetWifiListFromBLE.testMe(deviceId, getApplicationContext()) ;
@@ -265,8 +285,9 @@ WifiListAdapter wifiListAdapter;
 	 
 		 @Override
 		 public void onReceive(Context c, Intent intent) {
-		      
-		     
+			 wifiList = mainWifi.getScanResults();
+			 addCustomWifiAdapter = new AddCustomWifi(getApplicationContext(), wifiList);
+			 lvWifiDetails.setAdapter(addCustomWifiAdapter);
 		    }
 		 }
 

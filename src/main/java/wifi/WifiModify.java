@@ -118,6 +118,12 @@ public class WifiModify extends ActionBarActivity implements View.OnClickListene
         initializeMessageHandler();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler = null;
+    }
+
     WiFiAccessPoint populateWiFiAccessPoint() {
         WiFiAccessPoint wiFiAccessPoint = new WiFiAccessPoint();
 

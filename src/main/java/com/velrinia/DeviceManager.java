@@ -309,6 +309,8 @@ public class DeviceManager {
                     BLETransactionManager transactionManager = BLETransactionManager.getInstance();
                     transactionManager.addTransaction(writeOnlyCharacteristicUUID_str, trans);
                     result = true;
+                } else {
+                    device.peripheral.abortReliableWrite();
                 }
             }
         }
@@ -431,7 +433,7 @@ public class DeviceManager {
         {
             RegistereddevicesHashMap.remove(tempId);
             RegistereddevicesHashMap.put(tempId, deviceToADd);
-            RegisteredDevices.add(deviceToADd);
+            RegisteredDevices.set(RegisteredDevices.indexOf(tempDev), deviceToADd);
         }
         return true;
     }

@@ -69,9 +69,13 @@ public class MenuConnectDevice extends ActionBarActivity implements View.OnClick
     protected void onPostResume() {
         super.onPostResume();
         if (genericSuccessFailDialog != null && genericSuccessFailDialog.isOnSavedInstanceCalled() && genericSuccessFailDialog.isShowPending()){
+            genericSuccessFailDialog.setShowPending(false);
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             genericSuccessFailDialog.setDialogState("", genericSuccessFailDialog.isSuccessFull(), genericSuccessFailDialog.getDialogMsg(), null);
             genericSuccessFailDialog.show(fragmentTransaction, "Success");
+        }
+        if (genericSuccessFailDialog != null) {
+            genericSuccessFailDialog.setOnSavedInstanceCalled(false);
         }
     }
 
@@ -180,6 +184,7 @@ public class MenuConnectDevice extends ActionBarActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler = null;
     }
 
     private void initCustomDialogMessage() {

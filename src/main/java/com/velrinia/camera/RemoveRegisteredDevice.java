@@ -71,12 +71,14 @@ public class RemoveRegisteredDevice extends ActionBarActivity  {
 			genericSuccessFailDialog.show(fragmentTransaction2,getResources().getString(R.string.Success));
 			initCustomDialogMessage();
 		}
+		genericSuccessFailDialog.setOnSavedInstanceCalled(false);
 
 	}
 
 	private void initCustomDialogMessage(){
 
 		genericSuccessFailDialog = new GenericSuccessFailDialog();
+		final GenericSuccessFailDialog dialog = genericSuccessFailDialog;
 		genericSuccessFailDialog.setFinishActivityEnabled(true);
 		GenericFailSuccessDialogCallback genericFailSuccessDialogCallback = new GenericFailSuccessDialogCallback() {
 
@@ -90,10 +92,10 @@ public class RemoveRegisteredDevice extends ActionBarActivity  {
 			public void onCompletion() {
 
 				try {
-					genericSuccessFailDialog.dismiss();
+					dialog.dismiss();
 				} catch (Exception e) {
 					try {
-						genericSuccessFailDialog.dismissAllowingStateLoss();
+						dialog.dismissAllowingStateLoss();
 					} catch (Exception e2) {
 					}
 				}
@@ -271,7 +273,7 @@ public class RemoveRegisteredDevice extends ActionBarActivity  {
 						if(transparentDialogWeakReference!=null && transparentDialogWeakReference.get()!=null)
 						{
 							try {
-								transparentDialogWeakReference.get().show(fragmentTransaction, "customDialog");
+								transparentDialogWeakReference.get().show(getFragmentManager().beginTransaction(), "customDialog");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
