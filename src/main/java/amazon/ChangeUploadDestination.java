@@ -70,6 +70,7 @@ public class ChangeUploadDestination extends ActionBarActivity implements View.O
             if (realm_password.equals(AppHelper.realm_bitskey_pwd))
             {
                 userPreferences.setRealm("bitskey_dev");
+                AppHelper.setRealm("bitskey_dev");
                 update=true;
                 ViewDialog.showDialog(this, null, getResources().getString(R.string.The_upload_destination_is_successfully_changed), getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
