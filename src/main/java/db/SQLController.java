@@ -53,6 +53,7 @@ public class SQLController {
                     }
                 } while (c.moveToNext());
             }
+            c.close();
         }
         return realm;
     }

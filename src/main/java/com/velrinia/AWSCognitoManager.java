@@ -400,7 +400,7 @@ public class AWSCognitoManager
                 }
                 newJr.put(jsonObject);
             } catch (Exception ex) {
-                newJr.put(0, jsonObject);
+                newJr.put(jsonObject);
             }
         }
         catch (Exception ex){
@@ -487,7 +487,7 @@ public class AWSCognitoManager
             public void onFailure(DataStorageException e) {
 
                 setResultStr("failure");
-                setResult(true);
+                setResult(false);
             }
         };
         dataset.synchronize(myCallback);
@@ -512,6 +512,7 @@ public class AWSCognitoManager
             if ((email == null)||(email.length() == 0))
             {
 
+                myCallback.setResultStr("");
                 dataset.put("email", emailAddress);
                 dataset.synchronize(myCallback);
 
@@ -581,7 +582,7 @@ public class AWSCognitoManager
             public void onFailure(DataStorageException e) {
 
                 setResultStr("failure");
-                setResult(true);
+                setResult(false);
             }
         };
 
@@ -787,7 +788,7 @@ public class AWSCognitoManager
             result = cognitoDatasetSynchronize(newJsonStr);
 
         }catch (Exception ex){
-
+            result = false;
         }
 
         return result;

@@ -19,12 +19,12 @@ public class AWSIoTAccessKeyManager  {
         synchronized (mutex) {
             if (sharedInstance == null){
                 sharedInstance = new AWSIoTAccessKeyManager();
-            }
 
-            sharedInstance.accessKey = "";
-            sharedInstance.secretKey = "";
-            sharedInstance.sessionToken = "";
-            sharedInstance.realm = "";
+                sharedInstance.accessKey = "";
+                sharedInstance.secretKey = "";
+                sharedInstance.sessionToken = "";
+                sharedInstance.realm = "";
+            }
         }
         return sharedInstance;
     }

@@ -104,6 +104,7 @@ public class InvokeAwsApiManager {
             if ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
 
             String dataRead = sb.toString();
             int statusCode = response.getStatusCode();
@@ -199,6 +200,7 @@ public class InvokeAwsApiManager {
             if ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
 
             String dataRead = sb.toString();
             int statusCode = response.getStatusCode();
@@ -235,7 +237,7 @@ public class InvokeAwsApiManager {
                     context.getResources().getString(R.string.registration_failed));
             retval.setErrCode("Error code:" + context.getResources().getString(R.string.err_code_aws_device_put_generic_exception));
         }
-        return null;
+        return retval;
     }
 
 
@@ -293,6 +295,7 @@ public class InvokeAwsApiManager {
             if ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
 
             String dataRead = sb.toString();
             int statusCode = response.getStatusCode();
@@ -369,6 +372,7 @@ public class InvokeAwsApiManager {
             if ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
 
             String dataRead = sb.toString();
             int statusCode = response.getStatusCode();
