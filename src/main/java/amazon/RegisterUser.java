@@ -84,6 +84,12 @@ public class RegisterUser extends ActionBarActivity {
         };
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler = null;
+    }
+
     private final String TAG = "SignUp";
     private AlertDialog userDialog;
     private ProgressDialog waitDialog;

@@ -160,6 +160,12 @@ public class ChangeEmailAddress extends ActionBarActivity implements View.OnClic
         };
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler = null;
+    }
+
     void startUpdatingEmail()
     {
         regCallback = new HttpUrlCallback() {

@@ -96,9 +96,9 @@ public class RemoveRegisteredDeviceAsyncV2Task extends AsyncTask<RemoveRegistere
                             Log.d("", "");
                             List<Record> resolvedRecords = new ArrayList<Record>();
                             for (SyncConflict conflict : conflicts) {
-                                resolvedRecords.add(conflict.resolveWithRemoteRecord());
+                                resolvedRecords.add(conflict.resolveWithLocalRecord());
                             }
-                            // Take the remote version.
+                            // Take the local version: it holds the removal.
                             dataset.resolve(resolvedRecords);
                             // Attempt the resolution again.
                             return true;
