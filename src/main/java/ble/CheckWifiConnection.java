@@ -90,6 +90,8 @@ public class CheckWifiConnection
                 gGatt.close();
                 gGatt.disconnect();
             }
+            timer.cancel();
+            isTransactionInUse = false;
             callbackProcessed = true;
             callback.onCompletion(object);
         }
@@ -99,7 +101,7 @@ public class CheckWifiConnection
     {
         boolean status = false;
 
-        Timer mTimer = new Timer();
+        timer = new Timer();
         timerTask = new TimerTask()
         {
             @Override
@@ -111,7 +113,7 @@ public class CheckWifiConnection
             }
         };
 
-        mTimer.schedule(timerTask,30*1000);
+        timer.schedule(timerTask,30*1000);
 
         BluetoothDevice bluetoothDevice = getBluetoothDevice(rpiId);
         if (null != bluetoothDevice) {
@@ -158,14 +160,15 @@ public class CheckWifiConnection
                                 networkCheckerWrite = myPeriphalService.getCharacteristic(DeviceManager.networkCheckerWriteOnlyCharacteristicUUID);
                             }
                         }
-                        if (null != wifiCheckerWrite) {
+                        if (null != wifiCheckerWrite && null != wifiCheckerRead && null != networkChecker && null != networkCheckerWrite) {
                             // request a larger MTU; the write continues in onMtuChanged
                             final BluetoothGatt mGatt = gatt;
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             TimerTask lTimerTask = new TimerTask()
                             {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     mGatt.requestMtu(256);
                                 }
                             };
@@ -191,11 +194,12 @@ public class CheckWifiConnection
                                     JSONObject jsonObject = new JSONObject(dataRead);
                                     String result = jsonObject.getString("result");
                                     if (result.equalsIgnoreCase("ok")) {
-                                        Timer lTimer = new Timer();
+                                        final Timer lTimer = new Timer();
                                         final BluetoothGatt mGatt = gatt;
                                         TimerTask lTimerTask = new TimerTask() {
                                             @Override
                                             public void run() {
+                                                lTimer.cancel();
                                                 final BluetoothGattCharacteristic settingWiFiCharacteric = networkCheckerWrite;
                                                 settingWiFiCharacteric.setValue(AppHelper.getRealm().getBytes());
                                                 if (!mGatt.writeCharacteristic(settingWiFiCharacteric)) {
@@ -207,17 +211,20 @@ public class CheckWifiConnection
                                             }
                                         };
                                         lTimer.schedule(lTimerTask, 5000);
+                                    } else {
+                                        errorString = ErrorStringsEng.ScorerWiFiNetworkNotAvailable;
+                                        status = ErrorStringsEng.errScorerWiFiNetworkNotAvailable;
                                     }
                                 } catch (Exception exp) {
                                     errorString = ErrorStringsEng.ScorerBLECommunicationBreak;
                                     status = ErrorStringsEng.errScorerBLECommunicationBreak;
                                 }
                             }
-                            if (status < 0) {
+                            if (status != BluetoothGatt.GATT_SUCCESS) {
                                 if (null == errorString) {
                                     errorString = ErrorStringsEng.ScorerBLECommunicationBreak;
+                                    status = ErrorStringsEng.errScorerBLECommunicationBreak;
                                 }
-                                status = ErrorStringsEng.errScorerBLECommunicationBreak;
                                 BLEStatusObject object = new BLEStatusObject(status, dataRead, errorString);
                                 processCallback(object);
                             }
@@ -236,7 +243,9 @@ public class CheckWifiConnection
                                 if (result.equalsIgnoreCase("ok")) {
                                     isIPAvailable = true;
                                 }
-                            }catch (Exception exp){}
+                            }catch (Exception exp){
+                                errorString = ErrorStringsEng.ScorerBLECommunicationBreak;
+                            }
 
                             Log.d("","");
                             if (isIPAvailable)
@@ -249,6 +258,12 @@ public class CheckWifiConnection
                                 if (null != device) {
                                     ScorerBLERead.NetChecker(dataRead, device);
                                 }
+                                processCallback(object);
+                            }
+                            else if (null != errorString)
+                            {
+                                status = ErrorStringsEng.errScorerBLECommunicationBreak;
+                                BLEStatusObject object = new BLEStatusObject(status, dataRead, errorString);
                                 processCallback(object);
                             }
                             else
@@ -268,12 +283,14 @@ public class CheckWifiConnection
                     if (! callbackProcessed) {
                         if (wifiCheckerWrite != null && characteristic.getUuid().toString().equalsIgnoreCase(wifiCheckerWrite.getUuid().toString()))
                         {
-                            Timer lTimer = new Timer();
+                            successfullWrite = (status == BluetoothGatt.GATT_SUCCESS);
+                            final Timer lTimer = new Timer();
                             final BluetoothGatt mGatt = gatt;
                             TimerTask lTimerTask = new TimerTask()
                             {
                                 @Override
                                 public void run() {
+                                    lTimer.cancel();
                                     if (!mGatt.readCharacteristic(wifiCheckerRead)) {
                                         BLEStatusObject object = new BLEStatusObject(ErrorStringsEng.errScorerBLEConnectionNotAvailable, "", ErrorStringsEng.ScorerBLEConnectionNotAvailable);
                                         processCallback(object);
@@ -286,12 +303,13 @@ public class CheckWifiConnection
                         }
                         else if (networkCheckerWrite != null && characteristic.getUuid().toString().equalsIgnoreCase(networkCheckerWrite.getUuid().toString()))
                         {
-                            Timer lTimer = new Timer();
+                            final Timer lTimer = new Timer();
                             final BluetoothGatt mGatt = gatt;
                             TimerTask lTimerTask = new TimerTask()
                             {
                                 @Override
                                 public void run() {
+                                    lTimer.cancel();
                                     if (!mGatt.readCharacteristic(networkChecker)) {
                                         BLEStatusObject object = new BLEStatusObject(ErrorStringsEng.errScorerBLEConnectionNotAvailable, "", ErrorStringsEng.ScorerBLEConnectionNotAvailable);
                                         processCallback(object);
@@ -346,12 +364,13 @@ public class CheckWifiConnection
                         /**
                          * Good MTU has been set, now write the wifi name to the wifi checker
                          */
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         TimerTask timerTask = new TimerTask()
                         {
                             @Override
                             public void run()
                             {
+                                timer.cancel();
                                 // MTU has been set, lets write to the characteristic
                                 if (wifiCheckerWrite != null) {
                                     wifiCheckerWrite.setValue(wifiName.getBytes());
@@ -376,6 +395,7 @@ public class CheckWifiConnection
 
             if(null != mGatt)
             {
+                gGatt = mGatt;
                 isTransactionInUse = true;
                 status = true;
             }

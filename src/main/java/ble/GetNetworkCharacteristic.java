@@ -35,6 +35,7 @@ public class GetNetworkCharacteristic {
     boolean successfullWrite = false;
     CustomBLECallback callback = null;
     TimerTask timerTask = null;
+    Timer timer = null;
     boolean isTimedOut = false;
     int bytesToWrite = 100;
     byte[] lastWritten = null;
@@ -56,6 +57,7 @@ public class GetNetworkCharacteristic {
             gGatt.close();
             gGatt.disconnect();
         }
+        timer.cancel();
         callbackProcessed = true;
         callback.onCompletion(obj);
     }
@@ -80,7 +82,7 @@ public class GetNetworkCharacteristic {
             return false;
         }
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -164,6 +166,8 @@ public class GetNetworkCharacteristic {
                     scorer.setBLEDiscovery(true);
                     scorer.setPeripheral(gatt);
                     ScorerBLERead.NetChecker(TurnOffString, scorer);
+                    BLEStatusObject statusObject = new BLEStatusObject(0, ModePCData, "success");
+                    processCallback(statusObject);
 
                 }else{
                     BLEStatusObject statusObject = new BLEStatusObject(ErrorStringsEng.errScorerBLECommunicationBreak, "", ErrorStringsEng.ScorerBLECommunicationBreak);
@@ -190,12 +194,13 @@ public class GetNetworkCharacteristic {
                     if(strValueWritten != null && strValueWritten.equals(AppHelper.getRealm())) {
                         // BLE WRITE successful.
 
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
 
 
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 if(!gatt.readCharacteristic(networkCheckerRead)){
                                     BLEStatusObject statusObject = new BLEStatusObject(ErrorStringsEng.errScorerBLECommunicationBreak, "", ErrorStringsEng.ScorerBLECommunicationBreak);
                                     processCallback(statusObject);

@@ -32,6 +32,8 @@ public class PowerOffScorer {
     boolean callbackProcessed = false;
 
     TimerTask timerTask = null;
+    Timer timer = null;
+    BluetoothGatt gGatt = null;
     BluetoothDevice bluetoothDevice = null;
 
     public PowerOffScorer(String deviceId, Context ctxt, CustomBLECallback callback)
@@ -79,13 +81,17 @@ public class PowerOffScorer {
         if(callbackProcessed){
             return;
         }
+        if(gGatt != null){
+            gGatt.close();
+        }
+        timer.cancel();
         callbackProcessed = true;
         callback.onCompletion(obj);
     }
 
     public boolean turnOnRaspi(){
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -136,12 +142,11 @@ public class PowerOffScorer {
                     if(turnOffCharacteristic != null) {
                         if(turnOffPiReadCharacteristic(gatt)) {
 
-                            BLEStatusObject statusObject = new BLEStatusObject(0, "", ErrorStringsEng.ScorerPiPowerOffSuccess);
-                            processCallback(statusObject);
+                            Log.d("", "BLE turn off Read submitted successfully");
 
                         }else{
 
-                            BLEStatusObject statusObject = new BLEStatusObject(0, "", ErrorStringsEng.ScorerPiPowerOffSuccess);
+                            BLEStatusObject statusObject = new BLEStatusObject(ErrorStringsEng.errScorerPiPowerOffFailed, "", ErrorStringsEng.ScorerPiPowerOffFailed);
                             processCallback(statusObject);
 
                         }
@@ -158,7 +163,7 @@ public class PowerOffScorer {
                         return;
                     }
 
-                    if ((turnOffCharacteristic != null) && (characteristic.getUuid().toString().equalsIgnoreCase(turnOffCharacteristic.getUuid().toString()))) {
+                    if ((turnOffCharacteristic != null) && (characteristic.getUuid().toString().equalsIgnoreCase(turnOffCharacteristic.getUuid().toString())) && status == BluetoothGatt.GATT_SUCCESS) {
                         BLEStatusObject statusObject = new BLEStatusObject(0, null, ErrorStringsEng.ScorerPiPowerOffSuccess);
                         processCallback(statusObject);
                     }else{
@@ -204,6 +209,7 @@ public class PowerOffScorer {
                 }
             });
             if (mGatt != null) {
+                gGatt = mGatt;
                 return true;
 
             }else{

@@ -29,6 +29,8 @@ public class RebootScorer {
     boolean isTimedOut = true;
     boolean callbackProcessed = false;
     TimerTask timerTask = null;
+    Timer timer = null;
+    BluetoothGatt gGatt = null;
     BluetoothDevice bluetoothDevice = null;
 
     public RebootScorer(String id, Context context, CustomBLECallback cb) {
@@ -74,6 +76,10 @@ public class RebootScorer {
     synchronized void processCallback(BLEStatusObject statusObject) {
 
         if (callbackProcessed == false) {
+            if (gGatt != null) {
+                gGatt.close();
+            }
+            timer.cancel();
             callbackProcessed = true;
             callback.onCompletion(statusObject);
         }
@@ -84,7 +90,7 @@ public class RebootScorer {
 
     public boolean rebootPi() {
         boolean result = false;
-        Timer timer = new Timer();
+        timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -136,8 +142,8 @@ public class RebootScorer {
                             }
                         }
                         if (rebootCharacteristic != null) {
-                            if (rebootPiReadCharacteristic(gatt) == true) {
-                                BLEStatusObject statusObject = new BLEStatusObject(0, "", ErrorStringsEng.ScorerPiRebootSuccess);
+                            if (rebootPiReadCharacteristic(gatt) == false) {
+                                BLEStatusObject statusObject = new BLEStatusObject(ErrorStringsEng.errScorerPiRebootOffFailed, "", ErrorStringsEng.ScorerPiRebootOffFailed);
                                 processCallback(statusObject);
 
                             }
@@ -159,15 +165,15 @@ public class RebootScorer {
                         String result = null;
                         int error_code_processCallback;
                         String message_processCallback;
-                        if ((rebootCharacteristic != null) && (characteristic.getUuid().toString().equalsIgnoreCase(rebootCharacteristic.getUuid().toString()))) {
+                        if ((rebootCharacteristic != null) && (characteristic.getUuid().toString().equalsIgnoreCase(rebootCharacteristic.getUuid().toString())) && status == BluetoothGatt.GATT_SUCCESS) {
 
                             error_code_processCallback = 0;
-                            message_processCallback = ErrorStringsEng.ScorerPiPowerOffSuccess;
+                            message_processCallback = ErrorStringsEng.ScorerPiRebootSuccess;
                             BLEStatusObject statusObject = new BLEStatusObject(error_code_processCallback, result, message_processCallback);
                             processCallback(statusObject);
                         } else {
-                            error_code_processCallback = ErrorStringsEng.errScorerPiPowerOffFailed;
-                            message_processCallback = ErrorStringsEng.ScorerPiPowerOffFailed;
+                            error_code_processCallback = ErrorStringsEng.errScorerPiRebootOffFailed;
+                            message_processCallback = ErrorStringsEng.ScorerPiRebootOffFailed;
 
                             BLEStatusObject statusObject = new BLEStatusObject(error_code_processCallback, result, message_processCallback);
                             processCallback(statusObject);
@@ -217,6 +223,7 @@ public class RebootScorer {
 
 
             if (gatt != null) {
+                gGatt = gatt;
                 result = true;
 
             } else {

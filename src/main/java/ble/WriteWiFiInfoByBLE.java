@@ -79,6 +79,7 @@ public class WriteWiFiInfoByBLE {
 
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         isTransactionInUse = false;
+                        gatt.close();
                         Log.i("", "Disconnected from GATT server.");
                     }
 
@@ -105,11 +106,8 @@ public class WriteWiFiInfoByBLE {
                         WiFiAccessPointManager wifiMgr      = WiFiAccessPointManager.getInstance();
                         byte[] supplicant_encrypted         = wifiMgr.createWpaSupplicantString_encrypted_data();
 
-                        // PHASE 1: Request the largest possible MTU size
-                        gatt.requestMtu(0xFF);
-
-                        // PHASE 2: Request an MTU matching the payload size
-                        gatt.requestMtu(supplicant_encrypted.length);
+                        // Request an MTU that holds the payload and the 3 byte ATT header
+                        gatt.requestMtu(supplicant_encrypted.length + 3);
                     }
                 }
 
@@ -123,6 +121,8 @@ public class WriteWiFiInfoByBLE {
                     {
                         new String(characteristic.getValue(), StandardCharsets.UTF_8);
                         Log.d("", "");
+                        isTransactionInUse = false;
+                        gatt.close();
                     }
                 }
 
@@ -158,6 +158,7 @@ public class WriteWiFiInfoByBLE {
                                     {
                                         // ends the write operation
                                         isTransactionInUse = false;
+                                        gatt.close();
                                     }
 
                                 }
@@ -178,8 +179,8 @@ public class WriteWiFiInfoByBLE {
 
                                     // writes the data to the destination
                                     wifWrite.setValue(data);
-                                    gatt.writeCharacteristic(wifWrite);
                                     lastWritten = data;
+                                    gatt.writeCharacteristic(wifWrite);
                                 }
                             }
                         }
@@ -202,6 +203,7 @@ public class WriteWiFiInfoByBLE {
                             {
                                 // in some other transaction state
                                 isTransactionInUse = false;
+                                gatt.close();
                             }
                         }
                     }
@@ -227,6 +229,8 @@ public class WriteWiFiInfoByBLE {
                 @Override
                 public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
                     super.onReliableWriteCompleted(gatt, status);
+                    isTransactionInUse = false;
+                    gatt.close();
                 }
 
                 @Override
@@ -247,17 +251,18 @@ public class WriteWiFiInfoByBLE {
                     byte[] supplicant_encrypted = wifiMgr.createWpaSupplicantString_encrypted_data();
 
                     // CASE 1: Mtu should be used
-                    if(status == BluetoothGatt.GATT_SUCCESS)
+                    if(status == BluetoothGatt.GATT_SUCCESS && supplicant_encrypted.length <= mtu - 3)
                     {
                         wifWrite.setValue(supplicant_encrypted);
-                        gatt.writeCharacteristic(wifWrite);
                         lastWritten = supplicant_encrypted;
+                        gatt.writeCharacteristic(wifWrite);
                     }
                     // CASE 2: an error occured
                     else if(status != BluetoothGatt.GATT_SUCCESS)
                     {
                         // cancels the write transaction
                         isTransactionInUse = false;
+                        gatt.close();
                     }
                     // CASE 3: we should use reliable write
                     else if(status == BluetoothGatt.GATT_SUCCESS)
@@ -277,11 +282,11 @@ public class WriteWiFiInfoByBLE {
 
                         // writes the characteristic
                         wifWrite.setValue(data);
+                        lastWritten = data;
                         gatt.writeCharacteristic(wifWrite);
 
                         // track offset as we write to the characteristics
                         reliableWriteIndex = length;
-                        lastWritten = data;
                     }
 
                 }

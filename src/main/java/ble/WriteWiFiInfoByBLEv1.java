@@ -35,6 +35,8 @@ public class WriteWiFiInfoByBLEv1  {
     WiFiAccessPoint wiFiAccessPoint=null;
     CustomBLECallback callback=null;
     TimerTask timerTask=null;
+    Timer timer=null;
+    BluetoothGatt gGatt=null;
     boolean isTimedOut=false;
     int bytesToWrite=100;
     byte[] lastWritten=null;
@@ -48,6 +50,9 @@ public class WriteWiFiInfoByBLEv1  {
 
     synchronized void processCallback(BLEStatusObject bleStatusObject){
         if(!callbackProcessed){
+            if(gGatt!=null)
+                gGatt.close();
+            timer.cancel();
             callbackProcessed=true;
             callback.onCompletion(bleStatusObject);
         }
@@ -76,7 +81,7 @@ public class WriteWiFiInfoByBLEv1  {
         this.wiFiAccessPoint=wiFiAccessPoint;
         BluetoothDevice bluetoothDevice = getBluetoothDevice(rpiId);
         if( bluetoothDevice!=null) {
-            Timer timer=new Timer();
+            timer=new Timer();
             timerTask= new TimerTask() {
                 @Override
                 public void run() {
@@ -124,8 +129,7 @@ public class WriteWiFiInfoByBLEv1  {
 
                             WiFiAccessPointManager wiFiAccessPointManager = WiFiAccessPointManager.getInstance();
                             byte[] stringB = wiFiAccessPointManager.createWpaSupplicantString_encrypted_data(wiFiAccessPoint);
-                            gatt.requestMtu(255);
-                            gatt.requestMtu(stringB.length);
+                            gatt.requestMtu(stringB.length + 3);
                         }
                     }
 
@@ -171,10 +175,9 @@ public class WriteWiFiInfoByBLEv1  {
                         if (characteristic.getUuid().toString().equalsIgnoreCase(wifWrite.getUuid().toString())) {
                             if (characteristic.getValue() == lastWritten) {
                                 successfullWrite = true;
-                                BLEStatusObject bleStatusObject=new BLEStatusObject(0,lastWritten.toString(),
+                                BLEStatusObject bleStatusObject=new BLEStatusObject(0,new String(lastWritten, StandardCharsets.UTF_8),
                                         "success");
                                 processCallback(bleStatusObject);
-                                gatt.close();
                             }
                             else{
                                 BLEStatusObject bleStatusObject=new BLEStatusObject(
@@ -221,13 +224,15 @@ public class WriteWiFiInfoByBLEv1  {
                     byte[] stringB = wiFiAccessPointManager.createWpaSupplicantString_encrypted_data(wiFiAccessPoint);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         wifWrite.setValue(stringB);
-                        gatt.writeCharacteristic(wifWrite);
                         lastWritten = stringB;
+                        gatt.writeCharacteristic(wifWrite);
                     }
                 }
             });
-            if(bg!=null)
+            if(bg!=null) {
+                gGatt=bg;
                 result=true;
+            }
         }
         return result;
     }

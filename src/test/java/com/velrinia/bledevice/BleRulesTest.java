@@ -146,15 +146,16 @@ public class BleRulesTest extends BleTestBase {
         new PowerOffScorer(silent.getId(), app(), powerOff).turnOnRaspi();
         new CheckLANConnection(silent.getId(), app(), lan).checkLANConnection();
         new WriteWiFiInfoByBLEv1(silent.getId(), app(), write).writeWiFiSettingsToDevice(accessPoint("Office", "pw", "WPA-PSK"));
-        // a Wi-Fi check that the device answers "ng" (no such network stored) ends only with the time-out
+        // a Wi-Fi check that the device answers "ng" (no such network stored) reports the Wi-Fi failure
         new CheckWifiConnection(known(scorer).getId(), app(), wifi).checkWifiConnection("Nowhere");
 
         assertEquals(TIMEOUT, reboot.await(25000));
         assertEquals(TIMEOUT, powerOff.await(1000));
-        assertEquals("nullnullnull", lan.text() + write.text() + wifi.text());
+        assertEquals(ErrorStringsEng.errScorerWiFiNetworkNotAvailable + " " + ErrorStringsEng.ScorerWiFiNetworkNotAvailable,
+                wifi.text());
+        assertEquals("nullnull", lan.text() + write.text());
         assertEquals(TIMEOUT, lan.await(15000));
         assertEquals(TIMEOUT, write.await(1000));
-        assertEquals(TIMEOUT, wifi.await(1000));
         assertEquals("Nowhere", scorer.lastCheckedSsid());
     }
 }
