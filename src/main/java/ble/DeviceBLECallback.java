@@ -92,7 +92,9 @@ public class DeviceBLECallback extends BluetoothGattCallback {
             if (networkCheckReadCharacteric == null) {
                 networkCheckReadCharacteric= service.getCharacteristic(DeviceManager.networkCheckerReadOnlyCharacteristicUUID);
             }
-            isValidDevice = DeviceManager.getInstance().checkCharacteristics(service);
+            if (DeviceManager.getInstance().checkCharacteristics(service)) {
+                isValidDevice = true;
+            }
 
         }
         if ((isValidDevice) && (null != networkCheckWriteCharacteric)) {
@@ -111,6 +113,9 @@ public class DeviceBLECallback extends BluetoothGattCallback {
                 }
             };
             timer.schedule(lTimerTask, 2000);
+        } else {
+            gatt.disconnect();
+            gatt.close();
         }
     }
 
@@ -152,8 +157,8 @@ public class DeviceBLECallback extends BluetoothGattCallback {
             ScorerBLERead.NetChecker(value, device);
             isNetworkReadDone = true;
         }
-        gatt.close();
         gatt.disconnect();
+        gatt.close();
     }
 
     @Override
@@ -229,10 +234,16 @@ public class DeviceBLECallback extends BluetoothGattCallback {
                 @Override
                 public void run() {
                     // lets write the network check info now
-                    networkCheckerWriteCharacteristic(mGatt);
+                    if (! networkCheckerWriteCharacteristic(mGatt)) {
+                        mGatt.disconnect();
+                        mGatt.close();
+                    }
                 }
             };
             timer.schedule(lTimerTask, 2000);
+        } else {
+            gatt.disconnect();
+            gatt.close();
         }
     }
 }

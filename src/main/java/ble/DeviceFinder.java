@@ -45,6 +45,7 @@ public abstract class DeviceFinder{
 			isScanStopped = true;
 			if (isPostProcessingSupported() == false || isPostProcessingRequired() == false) {
 				isScanStarted = false;
+				isPostScanStarted = false;
 				callback.onStopScan(statusObject);
 			} else  {  
 				DeviceFinderStatusObject statusObject1 = postScanProcessing();
@@ -84,6 +85,9 @@ public abstract class DeviceFinder{
 			
 			isPostProcessingDisable = false;
 			isScanStopped = false;
+			isPostScanStopped = false;
+			isTimedOut = false;
+			isPostScanTimedOut = false;
 				
 			/**
 			 * Prepare for scanning devices
@@ -96,6 +100,7 @@ public abstract class DeviceFinder{
 			} else {
 				Timer timer = new Timer();
 				isScanStarted = true;
+				isPostScanStarted = true;
 				timerTask = new TimerTask() {
 					
 		            @Override
@@ -134,9 +139,9 @@ public abstract class DeviceFinder{
 				/**
 				 * Stop scanning. Clean up operation
 				 */
-				stopScanInternal();
+				stopPostProcessInternal();
 			} else {
-				statusObject = stopScanInternal();
+				statusObject = stopPostProcessInternal();
 			}
 			postProcessStop(statusObject);
 		}

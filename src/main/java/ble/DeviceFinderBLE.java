@@ -145,12 +145,12 @@ public class DeviceFinderBLE extends DeviceFinder {
 			String msgToPrint = "BLE Scanner found " + size + " devices. Validating.. ";
 			DeviceScanActivity.printStatusMessage(msgToPrint);
 		}
+		if (gGatt != null) {
+			gGatt.disconnect();
+            gGatt.close();
+		}
 		for (int i = 0; i < size; i++) {
 			BluetoothDevice device = scorerBLEDevicesContainer.getDevice(i);
-			if (gGatt != null) {
-				gGatt.disconnect();
-	            gGatt.close();
-			}
 			BluetoothGatt mBluetoothGatt = device.connectGatt(context, false, new DeviceBLECallback());
 			
 			if (mBluetoothGatt == null) {

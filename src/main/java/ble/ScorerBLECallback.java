@@ -227,8 +227,8 @@ public class ScorerBLECallback extends BluetoothGattCallback {
             }
             device.setBLEDiscovery(true);
             ScorerBLERead.NetChecker(decryptedText, device);
-                gatt.close();
                 gatt.disconnect();
+                gatt.close();
         }
 
         if (uuidRead.equalsIgnoreCase(DeviceManager.wifiCheckerReadOnlyCharacteristicUUID_str)) {
@@ -292,7 +292,7 @@ public class ScorerBLECallback extends BluetoothGattCallback {
         if (uuidWrite.equalsIgnoreCase(DeviceManager.networkCheckerWriteOnlyCharacteristicUUID_str)) {
 
 
-            if (decryptedText != null && decryptedText.equalsIgnoreCase(this.getRealm())) {
+            if (status == BluetoothGatt.GATT_SUCCESS && decryptedText != null && decryptedText.equalsIgnoreCase(this.getRealm())) {
 
 
                 try

@@ -25,7 +25,7 @@ public class ScorerBLERead
      {
         if(WiFiInfo != null && device != null)
         {
-            Log.d("ReadWiFiInformation:", WiFiInfo);
+            Log.d("ReadWiFiInformation:", "Wi-Fi information read");
             WiFiAccessPointManager wifiMgr = WiFiAccessPointManager.getInstance();
             WiFiAccessPoint wifi = wifiMgr.parseWpaSupplicantConf(WiFiInfo);
             if(wifi != null)
@@ -88,7 +88,7 @@ public class ScorerBLERead
             }
 
             try{
-                String sw_version = jsonObj.getString("sw_version");
+                String sw_version = jsonObj.optString("sw_version", null);
                 if(sw_version != null) {
                     device.setSwVersion(sw_version);
                 }
@@ -99,8 +99,8 @@ public class ScorerBLERead
                     device.setId(physical_id);
                 }
 
-                String scc_protocol = jsonObj.getString("scc_protocol");
-                final String scc_port = jsonObj.getString("scc_port");
+                String scc_protocol = jsonObj.optString("scc_protocol", null);
+                final String scc_port = jsonObj.optString("scc_port", null);
 
                 if(scc_protocol != null) {
                     device.setSccProtocol(scc_protocol);
