@@ -37,6 +37,7 @@ public class CheckLANConnection
 
     boolean isTimedOut = false;
     boolean callbackProcessed = false;
+    Timer mTimer = null;
     TimerTask timerTask = null;
 
     BluetoothGatt gGatt = null;
@@ -65,9 +66,10 @@ public class CheckLANConnection
         if (!callbackProcessed) {
             if (null != gGatt)
             {
-                gGatt.close();
                 gGatt.disconnect();
+                gGatt.close();
             }
+            mTimer.cancel();
             callbackProcessed = true;
             callback.onCompletion(object);
         }
@@ -77,7 +79,7 @@ public class CheckLANConnection
     {
         boolean status = false;
 
-        Timer mTimer = new Timer();
+        mTimer = new Timer();
         timerTask = new TimerTask()
         {
             @Override
@@ -149,12 +151,13 @@ public class CheckLANConnection
                     if (! callbackProcessed) {
                         if (characteristic.getUuid().toString().equalsIgnoreCase(networkCheckerWrite.getUuid().toString()))
                         {
-                            Timer lTimer = new Timer();
+                            final Timer lTimer = new Timer();
                             final BluetoothGatt mGatt = gatt;
                             TimerTask lTimerTask = new TimerTask()
                             {
                                 @Override
                                 public void run() {
+                                    lTimer.cancel();
                                     if (!mGatt.readCharacteristic(networkChecker)) {
                                         BLEStatusObject object = new BLEStatusObject(ErrorStringsEng.errScorerBLEConnectionNotAvailable, "", ErrorStringsEng.ScorerBLEConnectionNotAvailable);
                                         processCallback(object);

@@ -87,8 +87,8 @@ public class CheckWifiConnection
         if (!callbackProcessed) {
             if (null != gGatt)
             {
-                gGatt.close();
                 gGatt.disconnect();
+                gGatt.close();
             }
             timer.cancel();
             isTransactionInUse = false;

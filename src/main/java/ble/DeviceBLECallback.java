@@ -185,8 +185,8 @@ public class DeviceBLECallback extends BluetoothGattCallback {
                 public void run() {
                     // lets read the network check result now
                     if (! networkCheckerReadCharacteristic(mGatt)) {
-                        mGatt.close();
                         mGatt.disconnect();
+                        mGatt.close();
                     }
                 }
             };

@@ -54,8 +54,8 @@ public class GetNetworkCharacteristic {
             return;
         }
         if((gGatt != null)){
-            gGatt.close();
             gGatt.disconnect();
+            gGatt.close();
         }
         timer.cancel();
         callbackProcessed = true;
@@ -137,8 +137,8 @@ public class GetNetworkCharacteristic {
                     if(!gatt.writeCharacteristic(networkCheckerWrite)){
                         BLEStatusObject statusObject = new BLEStatusObject(ErrorStringsEng.errScorerBLECommunicationBreak, "", ErrorStringsEng.ScorerBLECommunicationBreak);
                         processCallback(statusObject);
-                        gatt.close();
                         gatt.disconnect();
+                        gatt.close();
                     }
                 }
             }

@@ -45,8 +45,8 @@ public class GetWifiListFromBLE {
 				}
 				if (wifiInfoRead == null || !gatt.readCharacteristic(wifiInfoRead)) {
 					Log.d("BLE", "GetWifiListFromBLE: Wi-Fi information could not be read");
-					gatt.close();
 					gatt.disconnect();
+					gatt.close();
 				}
 			}
 
@@ -58,8 +58,8 @@ public class GetWifiListFromBLE {
 					ScorerBLERead.ReadWiFiInformation(new String(rawValue, StandardCharsets.UTF_8), device);
 					WifiList.updateWifiListOnGUI();
 				}
-				gatt.close();
 				gatt.disconnect();
+				gatt.close();
 			}
 		});
 	}
