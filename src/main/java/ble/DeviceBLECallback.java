@@ -104,11 +104,12 @@ public class DeviceBLECallback extends BluetoothGattCallback {
              * gatt.writeCharacteristic is called from onMtuChanged Call back
              */
             final BluetoothGatt mGatt = gatt;
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask lTimerTask = new TimerTask()
             {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mGatt.requestMtu(256);
                 }
             };
@@ -178,11 +179,12 @@ public class DeviceBLECallback extends BluetoothGattCallback {
         Log.d("BLE", "onCharacteristicWrite: called for uuid:" + uuid);
 
         if (uuid.equalsIgnoreCase(DeviceManager.networkCheckerWriteOnlyCharacteristicUUID_str) && null != value && value.toString().equalsIgnoreCase(getRealm())) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask lTimerTask = new TimerTask()
             {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // lets read the network check result now
                     if (! networkCheckerReadCharacteristic(mGatt)) {
                         mGatt.disconnect();
@@ -229,10 +231,11 @@ public class DeviceBLECallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             //MTU has been set so lets write to the characteristic
             // wait 2 seconds
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask lTimerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // lets write the network check info now
                     if (! networkCheckerWriteCharacteristic(mGatt)) {
                         mGatt.disconnect();

@@ -50,11 +50,12 @@ public abstract class DeviceFinder{
 			} else  {  
 				DeviceFinderStatusObject statusObject1 = postScanProcessing();
 				if (statusObject1.isSuccessFull()) {
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					postProcTimerTask = new TimerTask() {
 						
 			            @Override
 			            public void run() {
+			            	timer.cancel();
 			            	isPostScanTimedOut = true;
 							isScanStarted = false;
 			                stopPostProcessing();
@@ -98,13 +99,14 @@ public abstract class DeviceFinder{
 				disablePostProcessing();
 				processStop(statusObject);
 			} else {
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				isScanStarted = true;
 				isPostScanStarted = true;
 				timerTask = new TimerTask() {
 					
 		            @Override
 		            public void run() {
+		            	timer.cancel();
 		            	isTimedOut = true;
 		                stopScan();
 		            }
