@@ -159,17 +159,23 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(mail, text(settings(scan), R.id.user_email));
     }
 
+    private static void changeDestination(Activity main, String password) throws Exception {
+        click(main, R.id.textViewChangeDestination);
+        ChangeUploadDestination dest = next(main, ChangeUploadDestination.class);
+        type(dest, R.id.realm_password, password);
+        click(dest, R.id.authenticate);
+        dismiss(string(R.string.The_upload_destination_is_successfully_changed), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dest.isFinishing());
+    }
+
     @Test
     public void j8ChangeUploadDestinationIsKeptAcrossStarts() throws Exception {
         Activity main = launch();
         String user = newUserId();
         createAccount(main, user);
-        click(main, R.id.textViewChangeDestination);
-        ChangeUploadDestination dest = next(main, ChangeUploadDestination.class);
-        type(dest, R.id.realm_password, "YOUR_PUB_REALM_PASSWORD");
-        click(dest, R.id.authenticate);
-        dismiss(string(R.string.The_upload_destination_is_successfully_changed), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(dest.isFinishing());
+        changeDestination(main, "YOUR_BITSKEY_REALM_PASSWORD");
+        assertEquals("bitskey_dev", AppHelper.getRealm());
+        changeDestination(main, "YOUR_PUB_REALM_PASSWORD");
         assertEquals("pub", AppHelper.getRealm());
 
         freshProcess();
