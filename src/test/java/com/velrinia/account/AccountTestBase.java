@@ -25,6 +25,7 @@ import amazon.ForgotPasswordActivity;
 import amazon.RegisterUser;
 import amazon.ResetPasswordManager;
 import ble.DeviceScanActivity;
+import nsd.NsdHelper;
 import standin.CloudProcess;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +48,7 @@ public abstract class AccountTestBase extends AppTestBase {
         AWSCognitoManager.setCognitoUserAttributes(null);
         ResetPasswordManager.setResetPasswordManager(null);
         ReflectionHelpers.setStaticField(CognitoSyncManager.class, "local", null);
+        ReflectionHelpers.setStaticField(NsdHelper.class, "nsdHelper", null);
     }
 
     static String text(Activity activity, int id) {
