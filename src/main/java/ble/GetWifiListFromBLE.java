@@ -22,7 +22,7 @@ import wifi.WifiList;
  */
 public class GetWifiListFromBLE {
 
-	public static void testMe(String deviceId, Context ctxt) {
+	public static void readWifiList(String deviceId, Context ctxt) {
 		final Device device = DeviceManager.getInstance().getDevice(deviceId);
 		device.peripheral.getDevice().connectGatt(ctxt, false, new BluetoothGattCallback() {
 			@Override

@@ -89,7 +89,7 @@ public class PowerOffScorer {
         callback.onCompletion(obj);
     }
 
-    public boolean turnOnRaspi(){
+    public boolean turnOffRaspi(){
 
         timer = new Timer();
         timerTask = new TimerTask() {

@@ -212,7 +212,7 @@ public class LongPressTransparentDialog extends DialogFragment implements View.O
             bleCallback.setTransparentDialogWeakReference(null);
 
             PowerOffScorer powerOffScorer = new PowerOffScorer(deviceId, context, bleCallback);
-            powerOffScorer.turnOnRaspi();
+            powerOffScorer.turnOffRaspi();
 
         }else if(v.getId() == R.id.dialog_reboot) {
 

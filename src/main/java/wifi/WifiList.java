@@ -186,7 +186,7 @@ WifiListAdapter wifiListAdapter;
 
 	public void loadWifiListFromBLE()
 	{
-    	GetWifiListFromBLE.testMe(deviceId, getApplicationContext()) ;
+    	GetWifiListFromBLE.readWifiList(deviceId, getApplicationContext()) ;
     	
 	}
 	

@@ -12,7 +12,7 @@ public class GetRegisteredDeviceAsyncTask extends AsyncTask<GetDevicesFromCognit
 
     GetDevicesFromCognitoObj getDevicesFromCognitoObj;
 
-    public GetDevicesFromCognitoObj getDeviceRegAsyncObj() {
+    public GetDevicesFromCognitoObj getGetDevicesFromCognitoObj() {
         return getDevicesFromCognitoObj;
     }
 
@@ -27,7 +27,7 @@ public class GetRegisteredDeviceAsyncTask extends AsyncTask<GetDevicesFromCognit
 
     @Override
     protected void onPostExecute(HttpStatusObject httpStatusObject) {
-        HttpUrlCallback callback = getDeviceRegAsyncObj().getCallback();
+        HttpUrlCallback callback = getGetDevicesFromCognitoObj().getCallback();
         if (callback != null)
             callback.onCompletion(httpStatusObject);
     }

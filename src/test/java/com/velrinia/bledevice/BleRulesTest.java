@@ -143,7 +143,7 @@ public class BleRulesTest extends BleTestBase {
         Device silent = known("silent", BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         Result reboot = new Result(), powerOff = new Result(), lan = new Result(), write = new Result(), wifi = new Result();
         new RebootScorer(silent.getId(), app(), reboot).rebootPi();
-        new PowerOffScorer(silent.getId(), app(), powerOff).turnOnRaspi();
+        new PowerOffScorer(silent.getId(), app(), powerOff).turnOffRaspi();
         new CheckLANConnection(silent.getId(), app(), lan).checkLANConnection();
         new WriteWiFiInfoByBLEv1(silent.getId(), app(), write).writeWiFiSettingsToDevice(accessPoint("Office", "pw", "WPA-PSK"));
         // a Wi-Fi check that the device answers "ng" (no such network stored) reports the Wi-Fi failure
