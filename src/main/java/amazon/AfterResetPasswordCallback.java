@@ -17,9 +17,9 @@ public abstract  class AfterResetPasswordCallback {
     public AfterResetPasswordCallback() {
     }
 
-    public AfterResetPasswordCallback( TransparentDialog dialogWeakReference) {
-        if(dialogWeakReference != null) {
-            this.dialogWeakReference = new WeakReference<>(dialogWeakReference);
+    public AfterResetPasswordCallback( TransparentDialog transparentDialog) {
+        if(transparentDialog != null) {
+            this.dialogWeakReference = new WeakReference<>(transparentDialog);
         }
     }
 

@@ -42,11 +42,11 @@ public class CheckLANConnection
 
     BluetoothGatt gGatt = null;
 
-    public CheckLANConnection(String rpi, Context ctxt, CustomBLECallback chkbacked)
+    public CheckLANConnection(String rpi, Context ctxt, CustomBLECallback checkCallback)
     {
         rpiId = rpi;
         this.ctxt = ctxt;
-        callback = chkbacked;
+        callback = checkCallback;
     }
 
     private BluetoothDevice getBluetoothDevice(String deviceID)

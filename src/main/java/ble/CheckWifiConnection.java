@@ -55,11 +55,11 @@ public class CheckWifiConnection
     boolean isTransactionInUse = false;
     BluetoothDevice bluetoothDevice = null;
 
-    public CheckWifiConnection(String rpi, Context ctxt, CustomBLECallback chkbacked)
+    public CheckWifiConnection(String rpi, Context ctxt, CustomBLECallback checkCallback)
     {
         rpiId = rpi;
         this.ctxt = ctxt;
-        callback = chkbacked;
+        callback = checkCallback;
     }
 
     private BluetoothDevice getBluetoothDevice(String deviceID)
@@ -200,9 +200,9 @@ public class CheckWifiConnection
                                             @Override
                                             public void run() {
                                                 lTimer.cancel();
-                                                final BluetoothGattCharacteristic settingWiFiCharacteric = networkCheckerWrite;
-                                                settingWiFiCharacteric.setValue(AppHelper.getRealm().getBytes());
-                                                if (!mGatt.writeCharacteristic(settingWiFiCharacteric)) {
+                                                final BluetoothGattCharacteristic networkCheckCharact = networkCheckerWrite;
+                                                networkCheckCharact.setValue(AppHelper.getRealm().getBytes());
+                                                if (!mGatt.writeCharacteristic(networkCheckCharact)) {
                                                     BLEStatusObject object = new BLEStatusObject(ErrorStringsEng.errScorerBLEConnectionNotAvailable, "", ErrorStringsEng.ScorerBLEConnectionNotAvailable);
                                                     processCallback(object);
                                                 } else {

@@ -48,8 +48,8 @@ public abstract class DeviceFinder{
 				isPostScanStarted = false;
 				callback.onStopScan(statusObject);
 			} else  {  
-				DeviceFinderStatusObject statusObject1 = postScanProcessing();
-				if (statusObject1.isSuccessFull()) {
+				DeviceFinderStatusObject postScanStatusObject = postScanProcessing();
+				if (postScanStatusObject.isSuccessFull()) {
 					final Timer timer = new Timer();
 					postProcTimerTask = new TimerTask() {
 						

@@ -584,7 +584,7 @@ public class DeviceScanActivity extends ActionBarActivity implements
 
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 
@@ -761,8 +761,8 @@ public class DeviceScanActivity extends ActionBarActivity implements
 					.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@SuppressLint("NewApi")
 						@Override
-						public boolean onItemLongClick(AdapterView<?> arg0,
-													   View v, int pos, long arg3) {
+						public boolean onItemLongClick(AdapterView<?> parent,
+													   View v, int pos, long id) {
 
 							Device myDevice = mLeDeviceListAdapter
 									.getDevice(pos);
@@ -773,13 +773,13 @@ public class DeviceScanActivity extends ActionBarActivity implements
 							DialogFragment listTransparentDialog;
 							FragmentTransaction fragmentTransaction = getFragmentManager()
 									.beginTransaction();
-							String deviceName = myDevice.getId();
+							String deviceId = myDevice.getId();
 							String deviceVersion = myDevice.getSwVersion();
 							Bundle args = new Bundle();
 							args.putString("deviceVersion", deviceVersion);
-							args.putString("deviceId", deviceName);
+							args.putString("deviceId", deviceId);
 							Device device = DeviceManager.getInstance()
-									.getDevice(deviceName);
+									.getDevice(deviceId);
 
 							if (device.getIpAddress() != null) {
 								listTransparentDialog = new LongPressTransparentDialog();

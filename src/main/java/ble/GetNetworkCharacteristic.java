@@ -24,7 +24,7 @@ import java.util.TimerTask;
 public class GetNetworkCharacteristic {
 
     BluetoothLeService bluetoothLeService;
-    DeviceManager deviceq;
+    DeviceManager deviceManager;
 
     String rpiId = null;
     Context ctxt = null;
@@ -157,16 +157,16 @@ public class GetNetworkCharacteristic {
                     processCallback(statusObject);
                     return;
                 }
-                String TurnOffString = new String(readCharacteristicValue, StandardCharsets.UTF_8);
+                String netCheckerData = new String(readCharacteristicValue, StandardCharsets.UTF_8);
                 if ((networkCheckerRead != null) && (characteristic.getUuid().toString().equalsIgnoreCase(networkCheckerRead.getUuid().toString()))) {
-                    String ModePCData = new String(characteristic.getValue(), StandardCharsets.UTF_8);
+                    String characteristicData = new String(characteristic.getValue(), StandardCharsets.UTF_8);
                     Device scorer = new Device();
                     Log.d("BLE", "onCharacteristicRead: calling NetChecker to parse network Characteristics");
                     scorer.setNetDiscovery(false);
                     scorer.setBLEDiscovery(true);
                     scorer.setPeripheral(gatt);
-                    ScorerBLERead.NetChecker(TurnOffString, scorer);
-                    BLEStatusObject statusObject = new BLEStatusObject(0, ModePCData, "success");
+                    ScorerBLERead.NetChecker(netCheckerData, scorer);
+                    BLEStatusObject statusObject = new BLEStatusObject(0, characteristicData, "success");
                     processCallback(statusObject);
 
                 }else{

@@ -21,7 +21,7 @@ public class WriteWiFiInfoByBLE {
     String rpiId = null;
     Context ctxt = null;
     BluetoothLeService bluetoothLeService;
-    DeviceManager deviceq;
+    DeviceManager deviceManager;
 
     BluetoothGattCharacteristic wifWrite = null;
     BluetoothGattCharacteristic wifiRead = null;

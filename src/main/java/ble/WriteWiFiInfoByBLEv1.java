@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class WriteWiFiInfoByBLEv1  {
     BluetoothLeService bluetoothLeService;
-    DeviceManager deviceq;
+    DeviceManager deviceManager;
     String rpiId=null;
     Context ctxt=null;
     BluetoothGattCharacteristic wifWrite=null;
@@ -60,7 +60,7 @@ public class WriteWiFiInfoByBLEv1  {
     }
 
     private BluetoothDevice getBluetoothDevice(String connectedScorerId){
-        BluetoothDevice bld=null;
+        BluetoothDevice bluetoothDevice=null;
         Device dev=DeviceManager.getInstance().getDevice(connectedScorerId);
         if(dev!=null && dev.peripheral!=null) {
             dev.peripheral.disconnect();
@@ -70,10 +70,10 @@ public class WriteWiFiInfoByBLEv1  {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            bld= dev.peripheral.getDevice();
+            bluetoothDevice= dev.peripheral.getDevice();
         }
 
-        return bld;
+        return bluetoothDevice;
     }
 
     public boolean writeWiFiSettingsToDevice(final WiFiAccessPoint wiFiAccessPoint){
@@ -94,7 +94,7 @@ public class WriteWiFiInfoByBLEv1  {
             };
             timer.schedule(timerTask, 30000);
 
-            BluetoothGatt bg = bluetoothDevice.connectGatt(ctxt, false, new BluetoothGattCallback() {
+            BluetoothGatt bluetoothGatt = bluetoothDevice.connectGatt(ctxt, false, new BluetoothGattCallback() {
 
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -118,18 +118,18 @@ public class WriteWiFiInfoByBLEv1  {
                     if(!callbackProcessed) {
                         List<BluetoothGattService> myServices = gatt.getServices();
                         for (int k = 0; k < myServices.size(); k++) {
-                            BluetoothGattService bigs = myServices.get(k);
+                            BluetoothGattService service = myServices.get(k);
                             if (wifWrite == null)
-                                wifWrite = bigs.getCharacteristic(DeviceManager.writeOnlyCharacteristicUUID);
+                                wifWrite = service.getCharacteristic(DeviceManager.writeOnlyCharacteristicUUID);
                             if (wifiRead == null)
-                                wifiRead = bigs.getCharacteristic(DeviceManager.wifiCheckerReadOnlyCharacteristicUUID);
+                                wifiRead = service.getCharacteristic(DeviceManager.wifiCheckerReadOnlyCharacteristicUUID);
                         }
 
                         if (wifWrite != null) {
 
                             WiFiAccessPointManager wiFiAccessPointManager = WiFiAccessPointManager.getInstance();
-                            byte[] stringB = wiFiAccessPointManager.createWpaSupplicantString_encrypted_data(wiFiAccessPoint);
-                            gatt.requestMtu(stringB.length + 3);
+                            byte[] supplicant_encrypted = wiFiAccessPointManager.createWpaSupplicantString_encrypted_data(wiFiAccessPoint);
+                            gatt.requestMtu(supplicant_encrypted.length + 3);
                         }
                     }
 
@@ -221,16 +221,16 @@ public class WriteWiFiInfoByBLEv1  {
                     bytesToWrite = mtu;
                     WiFiAccessPointManager wiFiAccessPointManager = WiFiAccessPointManager.getInstance();
                     wiFiAccessPointManager.createWpaSupplicantString();
-                    byte[] stringB = wiFiAccessPointManager.createWpaSupplicantString_encrypted_data(wiFiAccessPoint);
+                    byte[] supplicant_encrypted = wiFiAccessPointManager.createWpaSupplicantString_encrypted_data(wiFiAccessPoint);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        wifWrite.setValue(stringB);
-                        lastWritten = stringB;
+                        wifWrite.setValue(supplicant_encrypted);
+                        lastWritten = supplicant_encrypted;
                         gatt.writeCharacteristic(wifWrite);
                     }
                 }
             });
-            if(bg!=null) {
-                gGatt=bg;
+            if(bluetoothGatt!=null) {
+                gGatt=bluetoothGatt;
                 result=true;
             }
         }

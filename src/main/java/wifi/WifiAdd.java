@@ -41,7 +41,7 @@ public class WifiAdd extends ActionBarActivity implements View.OnClickListener{
 	private Spinner add_key_mgmt;
 	WriteWiFiInfoByBLE writeWiFiInfoByBLE = null ;
 	Timer bleTimer = null;
-	List<String> modify_key_mgmt_list;
+	List<String> add_key_mgmt_list;
 	public static boolean mDefaultMenu = true;
 	private Menu mMenu;
 	  private MenuItem menu_scan ;
@@ -214,10 +214,10 @@ public class WifiAdd extends ActionBarActivity implements View.OnClickListener{
 		{
 		/*Auth mode spinner declaration*/
 		add_key_mgmt = (Spinner)findViewById(R.id.key_mgmt);
-		modify_key_mgmt_list = new ArrayList<String>();
-		modify_key_mgmt_list.add("WPA-PSK");
-		modify_key_mgmt_list.add("NONE");
-		add_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,modify_key_mgmt_list);
+		add_key_mgmt_list = new ArrayList<String>();
+		add_key_mgmt_list.add("WPA-PSK");
+		add_key_mgmt_list.add("NONE");
+		add_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,add_key_mgmt_list);
 		add_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		add_key_mgmt.setAdapter(add_adapter);
 		}

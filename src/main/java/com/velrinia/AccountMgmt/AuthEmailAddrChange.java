@@ -41,8 +41,8 @@ public class AuthEmailAddrChange extends ActionBarActivity implements View.OnCli
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Toolbar change_desti_toolbar = (Toolbar) findViewById(R.id.reset_toolbar);
-        setSupportActionBar(change_desti_toolbar);
+        Toolbar reset_toolbar = (Toolbar) findViewById(R.id.reset_toolbar);
+        setSupportActionBar(reset_toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(true);

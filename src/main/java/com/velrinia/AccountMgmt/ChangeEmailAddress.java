@@ -64,8 +64,8 @@ public class ChangeEmailAddress extends ActionBarActivity implements View.OnClic
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Toolbar change_desti_toolbar = (Toolbar) findViewById(R.id.reset_toolbar);
-        setSupportActionBar(change_desti_toolbar);
+        Toolbar reset_toolbar = (Toolbar) findViewById(R.id.reset_toolbar);
+        setSupportActionBar(reset_toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(true);

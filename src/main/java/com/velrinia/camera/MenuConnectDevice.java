@@ -97,8 +97,8 @@ public class MenuConnectDevice extends ActionBarActivity implements View.OnClick
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                String temp = msg.getData().getString("command");
-                if(temp!=null&&temp.equalsIgnoreCase("exit")){
+                String command = msg.getData().getString("command");
+                if(command!=null&&command.equalsIgnoreCase("exit")){
                     isExitFlag=true;
                 }
 
@@ -110,7 +110,7 @@ public class MenuConnectDevice extends ActionBarActivity implements View.OnClick
                     }
                 });
 
-                Log.d("",temp);
+                Log.d("",command);
             }
         };
     }
@@ -125,8 +125,8 @@ public class MenuConnectDevice extends ActionBarActivity implements View.OnClick
         connect_to_network = (TextView) findViewById(R.id.connect_to_network);
         device_registration = (TextView) findViewById(R.id.device_registration);
 
-        Toolbar device_registration_toolbar = (Toolbar) findViewById(R.id.menu_connect_toolbar);
-        setSupportActionBar(device_registration_toolbar);
+        Toolbar menu_connect_toolbar = (Toolbar) findViewById(R.id.menu_connect_toolbar);
+        setSupportActionBar(menu_connect_toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -32,8 +32,8 @@ public class PrivacyPolicy extends ActionBarActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         privacyWebView(URLs.PRIVACY_POLICY);
-        Toolbar device_registration_toolbar = (Toolbar) findViewById(R.id.privacy_toolbar);
-        setSupportActionBar(device_registration_toolbar);
+        Toolbar privacy_toolbar = (Toolbar) findViewById(R.id.privacy_toolbar);
+        setSupportActionBar(privacy_toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
     private void privacyWebView(String url){

@@ -46,9 +46,9 @@ public class RemoveRegisteredDeviceAsyncV2Task extends AsyncTask<RemoveRegistere
     }
 
     @Override
-    protected HttpStatusObject doInBackground(RemoveRegisteredDeviceObj... strings) {
+    protected HttpStatusObject doInBackground(RemoveRegisteredDeviceObj... params) {
         HttpStatusObject status = null;
-        RemoveRegisteredDeviceObj regObj = strings[0];
+        RemoveRegisteredDeviceObj regObj = params[0];
         removeRegisteredDeviceObjWeakReference = new WeakReference<RemoveRegisteredDeviceObj>(regObj);
 
         Context ctxt = regObj.getContext();
