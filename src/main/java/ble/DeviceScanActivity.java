@@ -125,7 +125,7 @@ public class DeviceScanActivity extends ActionBarActivity implements
 						MarkDevicesScanningStartStop(false);
 					}
 				};
-				timer.schedule(cb, 15 * 1000);
+				timer.schedule(cb, SCAN_PERIOD);
 				enableRefreshView();
 				ret = true;
 			}

@@ -66,7 +66,7 @@ public class DeviceRegistration extends ActionBarActivity implements View.OnClic
 				protocol = device.getSccProtocol();
 			}
 			String cameraUrl = protocol + "://" + device.getIpAddress() + ":" + device.getSccPort();
-			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(cameraUrl));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(cameraUrl));
 			PackageManager packageManager = getApplicationContext()
 					.getPackageManager();
 			if (viewIntent.resolveActivity(packageManager) != null) {
@@ -92,7 +92,7 @@ public class DeviceRegistration extends ActionBarActivity implements View.OnClic
 			}
 
 			if (URL != null) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(URL));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
 				if (viewIntent.resolveActivity(getPackageManager()) != null) {
 					startActivity(viewIntent);
 					finish();
