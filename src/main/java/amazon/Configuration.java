@@ -147,8 +147,6 @@ public class Configuration extends ActionBarActivity
         user_email.setText(emailId);
       }
 
-      String s = attrMap.get("email");
-
       closeWaitDialog();
 
       AppHelper.setUserDetails(cognitoUserDetails);

@@ -74,8 +74,7 @@ public class RegisterUser extends ActionBarActivity {
                     @Override
                     public void run() {
                         finish();
-                        String logString = "";
-                        Log.d(logString,"");
+                        Log.d("","");
                     }
                 });
 
@@ -233,7 +232,6 @@ public class RegisterUser extends ActionBarActivity {
             closeWaitDialog();
 
             // Check if this user (cognitoUser) has to be confirmed
-            Boolean regState = signUpConfirmationState;
             if(signUpConfirmationState) {
                 // User has been confirmed
                 showDialogMessage(getResources().getString(R.string.sign_up_successful), userNameInput + " " +getResources().getString(R.string.has_been_confirmed),true);

@@ -70,11 +70,9 @@ public class ResetPasswordManager {
                         genResetPasswordCallback.setForgotPasswordContinuation(forgotPasswordContinuation);
                         genResetPasswordCallback.onCompletion(0,context.getResources().getString(R.string.an_authentication_code_was_sent_to_your_email_address));
                     }
-                    String logString = "";
-                    Log.d(logString,"An authentication code was sent to your email address.");
+                    Log.d("","An authentication code was sent to your email address.");
                 } else {
-                    String logString = "";
-                    Log.d(logString, "Enter your email address");
+                    Log.d("", "Enter your email address");
                     if(genResetPasswordCallback!=null) {
                         genResetPasswordCallback.onCompletion(-1,context.getResources().getString(R.string.enter_your_email_address));
                     }

@@ -55,8 +55,7 @@ public class DeviceBLECallback extends BluetoothGattCallback {
         if (networkCheckReadCharacteric == null)
             return status;
 
-        BluetoothGattCharacteristic characteristic = networkCheckReadCharacteric;
-        status = gatt.readCharacteristic(characteristic);
+        status = gatt.readCharacteristic(networkCheckReadCharacteric);
 
         return status;
     }
@@ -178,7 +177,7 @@ public class DeviceBLECallback extends BluetoothGattCallback {
 
         Log.d("BLE", "onCharacteristicWrite: called for uuid:" + uuid);
 
-        if (uuid.equalsIgnoreCase(DeviceManager.networkCheckerWriteOnlyCharacteristicUUID_str) && null != value && value.toString().equalsIgnoreCase(getRealm())) {
+        if (uuid.equalsIgnoreCase(DeviceManager.networkCheckerWriteOnlyCharacteristicUUID_str) && null != value && value.equalsIgnoreCase(getRealm())) {
             final Timer timer = new Timer();
             TimerTask lTimerTask = new TimerTask()
             {

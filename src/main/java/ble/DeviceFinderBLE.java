@@ -134,8 +134,7 @@ public class DeviceFinderBLE extends DeviceFinder {
 	@Override
 	public DeviceFinderStatusObject postScanProcessing() {
 		startFindingScorerDevices();
-		DeviceFinderStatusObject statusObject = new DeviceFinderStatusObject(200, "","Postprocessing in Progress");
-		return statusObject;
+		return new DeviceFinderStatusObject(200, "","Postprocessing in Progress");
 	}
 	
 	public void startFindingScorerDevices() {
@@ -165,8 +164,7 @@ public class DeviceFinderBLE extends DeviceFinder {
 
 	@Override
 	public DeviceFinderStatusObject stopPostProcessInternal() {
-		DeviceFinderStatusObject statusObject = new DeviceFinderStatusObject(200, "", "Postprocessing stopped");
-		return statusObject;
+		return new DeviceFinderStatusObject(200, "", "Postprocessing stopped");
 	}
 	@Override
 	public boolean isPostProcessingRequired() {

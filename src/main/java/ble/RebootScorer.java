@@ -65,11 +65,7 @@ public class RebootScorer {
     }
 
     public boolean rebootPiReadCharacteristic(BluetoothGatt gatt) {
-        boolean result = false;
-
-        result = gatt.readCharacteristic(rebootCharacteristic);
-
-        return result;
+        return gatt.readCharacteristic(rebootCharacteristic);
     }
 
     // Reports only the first result; later timeouts or GATT events are ignored

@@ -47,9 +47,7 @@ public class ScorerBLECallback extends BluetoothGattCallback {
             @Override
             public void onWiFiReadCharacteristics(String message_str) {
 
-                String str = "";
-                str = message_str;
-                Log.d("", str);
+                Log.d("", message_str);
 
 
             }
@@ -123,8 +121,7 @@ public class ScorerBLECallback extends BluetoothGattCallback {
 
 
     String getRealm() {
-        String realm = AppHelper.getRealm();
-        return realm;
+        return AppHelper.getRealm();
 
     }
 
@@ -304,8 +301,7 @@ public class ScorerBLECallback extends BluetoothGattCallback {
                 }
 
 
-                DeviceManager devMgr1 = DeviceManager.getInstance();
-                if(devMgr1.networkCheckerCharastaristic(device))
+                if(devMgr.networkCheckerCharastaristic(device))
                 {
                     Log.d("BLE", "onCharacteristicWrite: calling networkCheckerCharastaristic;Success");
                 }
@@ -321,14 +317,12 @@ public class ScorerBLECallback extends BluetoothGattCallback {
         }
 
         if (uuidWrite.equalsIgnoreCase(DeviceManager.wifiCheckerWriteOnlyCharacteristicUUID_str)) {
-            DeviceManager devMgr1 =DeviceManager.getInstance();
-            devMgr1.wifiCheckerReadCharastaristic(device);
+            devMgr.wifiCheckerReadCharastaristic(device);
 
         }
 
         if (uuidWrite.equalsIgnoreCase(DeviceManager.deviceRegisterWriteOnlyCharacteristicUUID_str)) {
-            DeviceManager devMgr1 =DeviceManager.getInstance();
-            devMgr1.deviceRegisterReadCharastaristic(device);
+            devMgr.deviceRegisterReadCharastaristic(device);
 
         }
 

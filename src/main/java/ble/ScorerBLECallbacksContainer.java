@@ -20,9 +20,7 @@ public class ScorerBLECallbacksContainer {
 
     public static PerScorerBLECallbacks GetPerScorerBLECallback(String act, PerScorerBLECallbacks perScorerBLECallbacks)
     {
-        PerScorerBLECallbacks temp = map.get(act);
-
-        return temp;
+        return map.get(act);
 
 
     }

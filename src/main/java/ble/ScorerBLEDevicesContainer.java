@@ -112,9 +112,7 @@ public class ScorerBLEDevicesContainer {
     }
 
     public int numValidDevices() {
-        int count = 0;
-        count = this.Validmap.size();
-        return count;
+        return this.Validmap.size();
     }
 
     public void addValidDevice(BluetoothDevice device) {
@@ -125,9 +123,7 @@ public class ScorerBLEDevicesContainer {
             String addr = device.getAddress();
 
 
-                BluetoothDevice temp = null;
-                temp = Validmap.get(addr);
-                if (temp == null) {
+                if (Validmap.get(addr) == null) {
                     Validmap.put(addr, device);
                     ValidBLEDevices.add(device);
 
@@ -151,9 +147,7 @@ public class ScorerBLEDevicesContainer {
 
 
     public int numDevices() {
-        int count = 0;
-        count = this.map.size();
-        return count;
+        return this.map.size();
     }
 
     public void addDevice(BluetoothDevice device) {
@@ -164,9 +158,7 @@ public class ScorerBLEDevicesContainer {
             String addr = device.getAddress();
 
 
-            BluetoothDevice temp = null;
-            temp = map.get(addr);
-            if (temp == null) {
+            if (map.get(addr) == null) {
                 allBLEDevices.add(device);
                 map.put(addr, device);
             }

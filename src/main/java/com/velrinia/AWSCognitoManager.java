@@ -726,8 +726,7 @@ public class AWSCognitoManager
                 return "failure";
             }
 
-            String jsonData = dataset.get("devices");
-            return jsonData;
+            return dataset.get("devices");
         }
 
         return null;
@@ -795,9 +794,7 @@ public class AWSCognitoManager
     }
     public String getDatasetJsonStr(Dataset dataset)
     {
-        String strJson = dataset.get("devices");
-
-        return strJson;
+        return dataset.get("devices");
     }
     public String getDatasetJsonStrAfterDeviceRemoval(Dataset dataset, Device device)
     {

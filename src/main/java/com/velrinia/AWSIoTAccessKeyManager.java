@@ -69,9 +69,7 @@ public class AWSIoTAccessKeyManager  {
 
     public synchronized String getCognitoId()
     {
-        String id = AppHelper.getPool().getUser().getUserId();
-
-        return id;
+        return AppHelper.getPool().getUser().getUserId();
     }
 
 

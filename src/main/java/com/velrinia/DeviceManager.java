@@ -390,7 +390,7 @@ public class DeviceManager {
         if ((tempId == null) || (tempId.length() == 0)) {
             return false;
         }
-        Device tempDev = (Device) devicesHashMap.get(tempId);
+        Device tempDev = devicesHashMap.get(tempId);
         if (tempDev == null) {
             result = true;   //first time encountering this device, so lets return true
             devices.add(deviceToADd);
@@ -423,7 +423,7 @@ public class DeviceManager {
         if ((tempId == null) || (tempId.length() == 0)) {
             return false;
         }
-        Device tempDev = (Device) RegistereddevicesHashMap.get(tempId);
+        Device tempDev = RegistereddevicesHashMap.get(tempId);
         if (tempDev == null) {
             RegisteredDevices.add(deviceToADd);
             RegistereddevicesHashMap.put(tempId, deviceToADd);
@@ -461,7 +461,7 @@ public class DeviceManager {
         if ((tempId == null) || (tempId.length() == 0)) {
             return false;
         }
-        Device tempDev = (Device)devicesHashMap.get(tempId);
+        Device tempDev = devicesHashMap.get(tempId);
         if (tempDev == null) {
             result = true;   //first time encountering this device, so lets return true
             devices.add(deviceToADd);
@@ -519,9 +519,7 @@ public class DeviceManager {
     }
 
     public Device getDevice(String deviceId) {
-        Device result = null;
-        result = (Device)devicesHashMap.get(deviceId);
-        return result;
+        return devicesHashMap.get(deviceId);
     }
 
     public int getDivicesCount() {
@@ -535,7 +533,7 @@ public class DeviceManager {
     }
 
     public Device getDeviceByIndex(int index) {
-        return (devices.size() < index+1) ? null : (Device)devices.get(index);
+        return (devices.size() < index+1) ? null : devices.get(index);
     }
 
 
@@ -548,7 +546,7 @@ public class DeviceManager {
 
         boolean result = true;
 
-        Device tempDev = (Device)bleDevAddrHashMap.get(addr);
+        Device tempDev = bleDevAddrHashMap.get(addr);
         if (tempDev == null) {
             result = true;   //first time encountering this device, so lets return true
             bleDevAddrHashMap.put(addr, deviceToADd);

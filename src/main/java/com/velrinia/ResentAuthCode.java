@@ -49,17 +49,15 @@ public class ResentAuthCode extends ActionBarActivity {
             TitleTv.setText(getResources().getString(R.string.resend_auth_code));
         resendButton = (Button)findViewById(R.id.textViewUserForgotPassword);
         if (resendButton != null) {
-            String resendText = getResources().getString(R.string.resend).toString();
-            resendButton.setText(resendText);
+            resendButton.setText(getResources().getString(R.string.resend));
             resendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditText userIdEt = (EditText) ResentAuthCode.this.findViewById(R.id.reset_editTextUserId);
                     if (userIdEt != null) {
                         userId = userIdEt.getText().toString();
-                        String tempStr = userId;
                         String message = getResources().getString(R.string.Enter_your_user_id);
-                        if (tempStr.replaceAll("\\s+","").length() == 0) {
+                        if (userId.replaceAll("\\s+","").length() == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ResentAuthCode.this);
                             builder.setMessage(message)
                                     .setCancelable(false).setTitle("Error")

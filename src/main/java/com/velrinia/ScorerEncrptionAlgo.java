@@ -20,9 +20,7 @@ public class ScorerEncrptionAlgo {
         SecretKeySpec keySpec = new SecretKeySpec(static_key,"AES");
         IvParameterSpec ivSpec=new IvParameterSpec(rnd.generateSeed(16));
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-        String result = Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.NO_WRAP);
-
-        return result;
+        return Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.NO_WRAP);
     }
 
     public static String decryptData(String text) throws Exception {
@@ -34,8 +32,7 @@ public class ScorerEncrptionAlgo {
         IvParameterSpec ivSpec=new IvParameterSpec(rnd.generateSeed(16));
         cipher.init(Cipher.DECRYPT_MODE, keySpec,ivSpec);
         byte[] decrypted = cipher.doFinal(encryted_bytes);
-        String result = new String(decrypted);
-        return result;
+        return new String(decrypted);
     }
 
 }

@@ -114,7 +114,7 @@ public class InvokeAwsApiManager {
                 //check for error code here
                 try {
                     JSONObject jsobj = new JSONObject(dataRead);
-                    errCode = (int) jsobj.getInt("code");
+                    errCode = jsobj.getInt("code");
                 }catch(Exception e){
 
                 }
@@ -210,7 +210,7 @@ public class InvokeAwsApiManager {
                 //check for error code here
                 try {
                     JSONObject jsobj = new JSONObject(dataRead);
-                    errCode = (int) jsobj.getInt("code");
+                    errCode = jsobj.getInt("code");
                 }catch(Exception e){
 
                 }
@@ -306,7 +306,7 @@ public class InvokeAwsApiManager {
                 if(result.equalsIgnoreCase("ok")) {
                     retval = new HttpStatusObject(200, dataRead, response.getStatusText());
                 }else{
-                    int code = (int)jsonObj.getInt("code");
+                    int code = jsonObj.getInt("code");
                     retval = new HttpStatusObject(code, dataRead, context.getResources().getString(R.string.unregistration_failed));
                     retval.setErrCode("Error code:" + code);
                 }
