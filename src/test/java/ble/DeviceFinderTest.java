@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The BLE finder's scans (J9), one after another, as the device list starts them. */
+/** The BLE finder's scans, one after another, as the device list starts them. */
 public class DeviceFinderTest extends AppTestBase {
 
     final List<String> stops = new ArrayList<String>();

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends AccountTestBase {
 
     @Test
-    public void j2CreateAccountFillsTheLoginScreen() throws Exception {
+    public void createAccountFillsTheLoginScreen() throws Exception {
         Activity main = launch();
         String user = newUserId();
         createAccount(main, user);
@@ -48,7 +48,7 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void j3ResendConfirmationCode() throws Exception {
+    public void resendConfirmationCode() throws Exception {
         Activity main = launch();
         String user = newUserId();
         click(main, R.id.textViewRegisterUser);
@@ -64,7 +64,7 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void j4SignInRemembersTheIdAndSignsInOnTheNextStart() throws Exception {
+    public void signInRemembersTheIdAndSignsInOnTheNextStart() throws Exception {
         Activity main = launch();
         String user = newUserId();
         createAccount(main, user);
@@ -85,7 +85,7 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void j5ForgotPasswordSetsANewPassword() throws Exception {
+    public void forgotPasswordSetsANewPassword() throws Exception {
         Activity main = launch();
         String user = newUserId();
         createAccount(main, user);
@@ -99,7 +99,7 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void j6AccountScreenRemembersTheDevicePrivacyPolicyAndLogOut() throws Exception {
+    public void accountScreenRemembersTheDevicePrivacyPolicyAndLogOut() throws Exception {
         final String user = newUserId();
         DeviceScanActivity scan = newSignedInUser(user);
         Configuration conf = settings(scan, DialogInterface.BUTTON_POSITIVE);
@@ -145,7 +145,7 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void j7ChangeEmailAddress() throws Exception {
+    public void changeEmailAddress() throws Exception {
         String user = newUserId();
         DeviceScanActivity scan = newSignedInUser(user);
         String mail = user + "@new.example";
@@ -169,7 +169,7 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void j8ChangeUploadDestinationIsKeptAcrossStarts() throws Exception {
+    public void changeUploadDestinationIsKeptAcrossStarts() throws Exception {
         Activity main = launch();
         String user = newUserId();
         createAccount(main, user);

@@ -113,7 +113,7 @@ public abstract class AccountTestBase extends AppTestBase {
         click(reg, R.id.signUp);
     }
 
-    /** J2 from the login screen: sign up, confirm with the mailed code; the login screen is then filled. */
+    /** From the login screen: sign up, confirm with the mailed code; the login screen is then filled. */
     static void createAccount(Activity main, String user) throws Exception {
         click(main, R.id.textViewRegisterUser);
         RegisterUser reg = next(main, RegisterUser.class);
@@ -128,7 +128,7 @@ public abstract class AccountTestBase extends AppTestBase {
         returnResult(reg, main);
     }
 
-    /** J4: signs in from the login screen and returns the device list it opens. */
+    /** Signs in from the login screen and returns the device list it opens. */
     static DeviceScanActivity signIn(Activity main, String user, String password) throws Exception {
         type(main, R.id.editTextUserId, user);
         type(main, R.id.editTextUserPassword, password);
@@ -143,14 +143,14 @@ public abstract class AccountTestBase extends AppTestBase {
         return signIn(main, user, PASSWORD);
     }
 
-    /** J5 step 1 on the login screen (user id filled): the code is mailed, then the new-password screen. */
+    /** The forgotten password's first step on the login screen (user id filled): the code is mailed, then the new-password screen. */
     static ForgotPasswordActivity forgotPassword(Activity main) throws Exception {
         click(main, R.id.textViewForgotPassword);
         dismiss(string(R.string.an_authentication_code_was_sent_to_your_email_address), DialogInterface.BUTTON_NEUTRAL);
         return next(main, ForgotPasswordActivity.class);
     }
 
-    /** J6: the device list's settings menu opens the account screen; returns it once it has read the user. */
+    /** The device list's settings menu opens the account screen; returns it once it has read the user. */
     static Configuration settings(DeviceScanActivity scan) throws Exception {
         AppHelper.setUserDetails(null);
         shadowOf(scan).clickMenuItem(R.id.button_settings);
@@ -171,7 +171,7 @@ public abstract class AccountTestBase extends AppTestBase {
         return conf;
     }
 
-    /** J7 up to the code screen: the account screen's change link, the new address, the code mailed. */
+    /** The e-mail change up to the code screen: the account screen's change link, the new address, the code mailed. */
     static AuthEmailAddrChange changeEmail(Configuration conf, String mail) throws Exception {
         click(conf, R.id.change_email_address);
         ChangeEmailAddress change = next(conf, ChangeEmailAddress.class);

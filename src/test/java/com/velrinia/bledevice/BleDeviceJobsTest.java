@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12-J14 from the launcher through the screens, each against its own stand-in device (12, 13, 14). */
+/** The BLE device jobs (long-press menu, Wi-Fi settings, wired LAN check) from the launcher through the screens, each against its own stand-in device. */
 public class BleDeviceJobsTest extends BleTestBase {
 
     static Callable<Boolean> toast(final String text) {

@@ -21,10 +21,10 @@ import standin.ScorerDeviceStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finding devices over BLE (J9): each device found is checked over its own link. */
+/** Finding devices over BLE: each device found is checked over its own link. */
 public class BleFindTest extends BleTestBase {
 
-    /** J9: every device the scan finds is checked over its own link and listed with BLE. */
+    /** Every device the scan finds is checked over its own link and listed with BLE. */
     @Test
     public void twoDevicesFoundOverBle() throws Exception {
         final ScorerDeviceStandIn first = ScorerDeviceStandIn.add(app(), 31);

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12, J13: the long-press menu of a device that left the list; the phone's Wi-Fi scan as it ends. */
+/** The long-press menu of a device that left the list; the phone's Wi-Fi scan as it ends. */
 public class DeviceMenuScreensTest extends BleTestBase {
 
     @Test

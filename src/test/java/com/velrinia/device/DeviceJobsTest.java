@@ -35,10 +35,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The device jobs from the launcher: J9 list, J10 register, J11 remove. */
+/** The device jobs from the launcher: the list, registering, removing. */
 public class DeviceJobsTest extends DeviceTestBase {
 
-    /** J9: without Wi-Fi the LAN scan says so and BLE finds the device; a pull on the list rescans the LAN. */
+    /** Without Wi-Fi the LAN scan says so and BLE finds the device; a pull on the list rescans the LAN. */
     @Test
     public void listShowsDevicesFoundOverBleAndLan() throws Exception {
         ScorerDeviceStandIn one = ScorerDeviceStandIn.add(app(), 1);
@@ -59,7 +59,7 @@ public class DeviceJobsTest extends DeviceTestBase {
         assertRows(scan, one.physicalId() + "|" + one.ethAddress() + " [WIFI]");
     }
 
-    /** J10: register from the list; camera control and console; registered after a restart; an API error. */
+    /** Register from the list; camera control and console; registered after a restart; an API error. */
     @Test
     public void registerDevice() throws Exception {
         ScorerDeviceStandIn device = ScorerDeviceStandIn.add(app(), 21);
@@ -118,7 +118,7 @@ public class DeviceJobsTest extends DeviceTestBase {
         assertTrue(dialogText(), dialogText().contains("Error code:4009"));
     }
 
-    /** J11: remove a registered device; gone also after a restart; a stream can not be removed. */
+    /** Remove a registered device; gone also after a restart; a stream can not be removed. */
     @Test
     public void removeRegisteredDevice() throws Exception {
         ScorerDeviceStandIn device = ScorerDeviceStandIn.add(app(), 22);

@@ -29,7 +29,7 @@ import static com.velrinia.device.DeviceJobsTest.waitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, J11: the result of a registration or removal when the user leaves the screen and comes back. */
+/** The result of a registration or removal when the user leaves the screen and comes back. */
 public class ResultDialogsTest extends DeviceTestBase {
 
     /** Taps the row and opens the screen it starts, as a controller that can take it to the background. */
